@@ -1,0 +1,33 @@
+package com.lorlebex.meterreading;
+
+/**
+ * Interface for callbacks regarding the camera activity of a {@link MeterReadingFragment}.
+ *
+ * @see MeterReadingFragment
+ * @see <a href="../../../readme.html">readme</a>
+ */
+public interface CameraListener
+{
+	/**
+	 * Called after each layout change of the fragment. Especially useful to align your android.view.View objects over
+	 * the current preview area.
+	 * @param fragment		Reference to the fragment invoking this method.
+	 * @param isPortrait	<code>true</code> if the screen is in portrait mode. <code>false</code> if landscape mode.
+	 * @param leftBorder 	New left border of the Camera view.
+	 * @param topBorder 	New top border of the Camera view.
+	 * @param rightBorder 	New right border of the Camera view.
+	 * @param bottomBorder 	New bottom border of the Camera view.
+	 */
+	void onLayoutChanged(MeterReadingFragment fragment,
+	                     boolean isPortrait,
+	                     int leftBorder,
+	                     int topBorder,
+	                     int rightBorder,
+	                     int bottomBorder);
+	
+	/**
+	 * Called after the camera is ready to start recognition of meter readings.
+	 * @param fragment 		Reference to the fragment invoking this method.
+	 */
+	void onCameraReady(MeterReadingFragment fragment);
+}
