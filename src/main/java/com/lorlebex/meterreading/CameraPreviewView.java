@@ -134,7 +134,7 @@ abstract class CameraPreviewView extends FrameLayout {
 
 	    int count = attrs.getAttributeCount();
 	    
-		DebugLog.debug(LOG_TAG, "Attr count: " + count);
+		DebugLog.logDebug(LOG_TAG, "Attr count: " + count);
 
 		CameraPreviewView.useTextureView = useTextureView;
 		
@@ -142,7 +142,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	}
 
 	private void onEnterProcessing() {
-		DebugLog.debug(LOG_TAG, "onEnterProcessingState");
+		DebugLog.logDebug(LOG_TAG, "onEnterProcessingState");
 		
 		startPreview();
 	}
@@ -150,7 +150,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	protected abstract boolean startPreview();
 
 	private void onEnterStopped() {
-		DebugLog.debug(LOG_TAG, "onEnterStoppedState");
+		DebugLog.logDebug(LOG_TAG, "onEnterStoppedState");
 		
 		stopPreview();
 		
@@ -182,14 +182,14 @@ abstract class CameraPreviewView extends FrameLayout {
 	}
 
 	private boolean onEnterCameraReadyState() {
-		DebugLog.debug(LOG_TAG, "onEnterCameraReadyState");
+		DebugLog.logDebug(LOG_TAG, "onEnterCameraReadyState");
 		
 		CameraState openResult = openCamera();
 
 		if(openResult != CameraState.OK) {
 			// Listeners only hear about errors while the preview is enabled by the app.
 			if(previewEnabled && null != previewListener) {
-				previewListener.onCameraError(this, openResult);
+				previewListener.onStateChanged(this, openResult);
 			}
 
 			return false;
@@ -410,7 +410,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		DebugLog.debug(LOG_TAG, "on layout "+left+", "+top+", "+right+", "+bottom + " -> " + previewWidth + ", " + previewHeight);
+		DebugLog.logDebug(LOG_TAG, "on layout "+left+", "+top+", "+right+", "+bottom + " -> " + previewWidth + ", " + previewHeight);
 		
 		if(previewWidth > 0 && previewHeight > 0) {
 			Rect rect;
@@ -432,7 +432,7 @@ abstract class CameraPreviewView extends FrameLayout {
 			}
 			
 			if(previewEnabled && null != previewListener) {
-				previewListener.onPreviewLayout(this, changed, left, top, right, bottom);
+				previewListener.onLayoutChanged(this, changed, left, top, right, bottom);
 			}
 		}
 	}
@@ -468,7 +468,7 @@ abstract class CameraPreviewView extends FrameLayout {
 				morseBuffer += "-";
 			}
 			
-			DebugLog.info(LOG_TAG, "Morse: " + morseBuffer);
+			DebugLog.log(LOG_TAG, "Morse: " + morseBuffer);
 			
 			// A fixed tap sequence toggles the debug overlay
 			if(".--...-..-".equals(morseBuffer)) {
@@ -639,7 +639,7 @@ abstract class CameraPreviewView extends FrameLayout {
 			state = newState;
 			
 			if(previewEnabled && null != previewListener) {
-				previewListener.onPreviewStopped(this);
+				previewListener.onStopped(this);
 			}
 			
 			break;
@@ -671,7 +671,7 @@ abstract class CameraPreviewView extends FrameLayout {
 			
 			// Unlike the other notifications, this one does not check previewEnabled.
 			if(null != previewListener) {
-				previewListener.onPreviewStarted(this);
+				previewListener.onStarted(this);
 			}
 			
 			break;
@@ -800,7 +800,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	private class SurfaceCallbacks implements TextureView.SurfaceTextureListener, SurfaceHolder.Callback {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			DebugLog.debug(LOG_TAG, "surfaceChanged to " + width + "x" + height);
+			DebugLog.logDebug(LOG_TAG, "surfaceChanged to " + width + "x" + height);
 
 			// Surface callbacks come from the system; the lock serialises them with pause and
 			// resume.
@@ -813,12 +813,12 @@ abstract class CameraPreviewView extends FrameLayout {
 
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
-			DebugLog.debug(LOG_TAG, "surfaceCreated");
+			DebugLog.logDebug(LOG_TAG, "surfaceCreated");
 		}
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			DebugLog.debug(LOG_TAG, "surfaceDestroyed");
+			DebugLog.logDebug(LOG_TAG, "surfaceDestroyed");
 
 			synchronized(stateLock) {
 				surfaceReady = false;
@@ -829,7 +829,7 @@ abstract class CameraPreviewView extends FrameLayout {
 
 		@Override
 		public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-			DebugLog.debug(LOG_TAG, "surfaceTextureAvailable");
+			DebugLog.logDebug(LOG_TAG, "surfaceTextureAvailable");
 
 			synchronized(stateLock) {
 				surfaceReady = true;
@@ -840,7 +840,7 @@ abstract class CameraPreviewView extends FrameLayout {
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-			DebugLog.debug(LOG_TAG, "surfaceTextureDestroyed");
+			DebugLog.logDebug(LOG_TAG, "surfaceTextureDestroyed");
 
 			synchronized(stateLock) {
 				surfaceReady = false;
@@ -854,7 +854,7 @@ abstract class CameraPreviewView extends FrameLayout {
 
 		@Override
 		public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-			DebugLog.debug(LOG_TAG, "surfaceTextureSizeChanged");
+			DebugLog.logDebug(LOG_TAG, "surfaceTextureSizeChanged");
 		}
 
 		@Override

@@ -10,14 +10,11 @@ interface CameraViewCallback {
      */
     void onFrame(CameraPreviewView parent, YuvFrame frame);
 
-    /**
-     * Get events when the focus is changed.
-     */
-    void onFocusChanged(CameraPreviewView parent, boolean focused, int qualityMessageType, int reason, int detailsCode, int focusScore);
+    void onCameraReady(CameraPreviewView parent);
+
+    void onLayoutChanged(CameraPreviewView parent, boolean changed, int left, int top, int right, int bottom);
 
     void onStarted(CameraPreviewView parent);
-
-    void onDisconnected(CameraPreviewView parent);
 
     void onStopped(CameraPreviewView parent);
 

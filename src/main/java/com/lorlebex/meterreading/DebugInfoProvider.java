@@ -8,5 +8,5 @@ interface DebugInfoProvider {
 	/**
 	 * The view is passed in, so a single provider can describe several views.
 	 */
-	String describe(CameraPreviewView previewView);
+	String getDebugInfo(CameraPreviewView previewView);
 }

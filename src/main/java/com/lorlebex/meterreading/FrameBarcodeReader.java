@@ -19,7 +19,7 @@ class FrameBarcodeReader implements ReadingAnalyzer {
     private static final String TAG = "com.lorlebex.meterreading.d";
     private static final List<BarcodeFormat> SUPPORTED_FORMATS = new ArrayList<>();
 
-    private a.a.a.a.a.a.h decoder;
+    private com.google.zxing.MultiFormatReader decoder;
     private byte[] rotatedBuffer;
     private YuvFrame lastFrame;
     private List<BarcodeFormat> formats;
@@ -38,7 +38,7 @@ class FrameBarcodeReader implements ReadingAnalyzer {
      */
     FrameBarcodeReader() {
         try {
-            decoder = new a.a.a.a.a.a.h();
+            decoder = new com.google.zxing.MultiFormatReader();
         } catch (NoClassDefFoundError ex) {
             decoder = null;
             Log.e(TAG, "Fallback barcode reader cannot be found, no barcode reading available!");
@@ -89,14 +89,14 @@ class FrameBarcodeReader implements ReadingAnalyzer {
         }
         // The search area is given in the decoded orientation, so its left and top are added back
         // to the result below.
-        a.a.a.a.a.a.j source = createLuminanceSource(data, usedSearchArea, width, height);
-        a.a.a.a.a.a.m rawResult = null;
+        com.google.zxing.PlanarYUVLuminanceSource source = createLuminanceSource(data, usedSearchArea, width, height);
+        com.google.zxing.Result rawResult = null;
         if (source != null) {
             try {
-                a.a.a.a.a.a.c bitmap = new a.a.a.a.a.a.c(new a.a.a.a.a.a.r.j(source));
-                rawResult = decoder.b(bitmap);
-            } catch (a.a.a.a.a.a.l ignored) {
-                DebugLog.log(TAG, "Caught an exception during barcode reading", ignored);
+                com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+                rawResult = decoder.decodeWithState(bitmap);
+            } catch (com.google.zxing.ReaderException ignored) {
+                DebugLog.logException(TAG, "Caught an exception during barcode reading", ignored);
             } catch (NullPointerException npe) {
                 Log.e(TAG, "NullPointerException during barcode reading!", npe);
             } catch (ArrayIndexOutOfBoundsException aioob) {
@@ -106,35 +106,35 @@ class FrameBarcodeReader implements ReadingAnalyzer {
             } finally {
                 // The decoder is reset after every attempt, whether it succeeds or fails.
                 // Otherwise state from one frame would carry into the next.
-                decoder.a();
+                decoder.reset();
             }
         }
         if (rawResult != null) {
-            BarcodeReadingResult result = new BarcodeReadingResult(toBarcodeFormat(rawResult.a()), rawResult.e());
+            BarcodeReadingResult result = new BarcodeReadingResult(toBarcodeFormat(rawResult.getBarcodeFormat()), rawResult.getText());
             ContentRegion region = new ContentRegion();
-            region.value = rawResult.e();
-            a.a.a.a.a.a.o[] barcodePoints = rawResult.d();
+            region.value = rawResult.getText();
+            com.google.zxing.ResultPoint[] barcodePoints = rawResult.getResultPoints();
             if (barcodePoints != null) {
                 // With two points, region.x is their midpoint and width is their x distance.
                 // Points at x 100 and 300 give x 200 and width 200.
                 if (barcodePoints.length == 2) {
                     // a start point and an end point
-                    a.a.a.a.a.a.o firstPoint = barcodePoints[0];
-                    a.a.a.a.a.a.o secondPoint = barcodePoints[1];
-                    region.x = (firstPoint.a() + secondPoint.a()) / 2;
-                    region.y = firstPoint.b();
-                    region.width = secondPoint.a() - firstPoint.a();
+                    com.google.zxing.ResultPoint firstPoint = barcodePoints[0];
+                    com.google.zxing.ResultPoint secondPoint = barcodePoints[1];
+                    region.x = (firstPoint.getX() + secondPoint.getX()) / 2;
+                    region.y = firstPoint.getY();
+                    region.width = secondPoint.getX() - firstPoint.getX();
                     // the points give no height, so a fixed one is used
                     region.height = 10.0f;
                 } else if (barcodePoints.length == 4
-                        && (rawResult.a() == a.a.a.a.a.a.a_2.UPC_A
-                            || rawResult.a() == a.a.a.a.a.a.a_2.EAN_13)) {
+                        && (rawResult.getBarcodeFormat() == com.google.zxing.BarcodeFormat.UPC_A
+                            || rawResult.getBarcodeFormat() == com.google.zxing.BarcodeFormat.EAN_13)) {
                     // only the first two of the four points are used
-                    a.a.a.a.a.a.o firstPoint = barcodePoints[0];
-                    a.a.a.a.a.a.o secondPoint = barcodePoints[1];
-                    float x1 = firstPoint.a();
-                    float y1 = firstPoint.b();
-                    float x2 = secondPoint.a();
+                    com.google.zxing.ResultPoint firstPoint = barcodePoints[0];
+                    com.google.zxing.ResultPoint secondPoint = barcodePoints[1];
+                    float x1 = firstPoint.getX();
+                    float y1 = firstPoint.getY();
+                    float x2 = secondPoint.getX();
                     region.x = (x1 + x2) / 2;
                     region.y = y1;
                     region.width = x2 - x1;
@@ -142,10 +142,10 @@ class FrameBarcodeReader implements ReadingAnalyzer {
                     region.height = 10.0f;
                 } else if (barcodePoints.length == 4) {
                     // bounding box of the four points
-		    float min_x = Math.min(barcodePoints[0].a(), Math.min(barcodePoints[1].a(), Math.min(barcodePoints[2].a(), barcodePoints[3].a())));
-		    float min_y = Math.min(barcodePoints[0].b(), Math.min(barcodePoints[1].b(), Math.min(barcodePoints[2].b(), barcodePoints[3].b())));
-		    float max_x = Math.max(barcodePoints[0].a(), Math.max(barcodePoints[1].a(), Math.max(barcodePoints[2].a(), barcodePoints[3].a())));
-		    float max_y = Math.max(barcodePoints[0].b(), Math.max(barcodePoints[1].b(), Math.max(barcodePoints[2].b(), barcodePoints[3].b())));
+		    float min_x = Math.min(barcodePoints[0].getX(), Math.min(barcodePoints[1].getX(), Math.min(barcodePoints[2].getX(), barcodePoints[3].getX())));
+		    float min_y = Math.min(barcodePoints[0].getY(), Math.min(barcodePoints[1].getY(), Math.min(barcodePoints[2].getY(), barcodePoints[3].getY())));
+		    float max_x = Math.max(barcodePoints[0].getX(), Math.max(barcodePoints[1].getX(), Math.max(barcodePoints[2].getX(), barcodePoints[3].getX())));
+		    float max_y = Math.max(barcodePoints[0].getY(), Math.max(barcodePoints[1].getY(), Math.max(barcodePoints[2].getY(), barcodePoints[3].getY())));
 		    region.x = (min_x + max_x) / 2;
 		    region.y = (min_y + max_y) / 2;
 		    region.width = max_x - min_x;
@@ -198,7 +198,7 @@ class FrameBarcodeReader implements ReadingAnalyzer {
     @Override
     public synchronized void close() {
         if (decoder != null) {
-            decoder.a();
+            decoder.reset();
         }
     }
 
@@ -234,10 +234,10 @@ class FrameBarcodeReader implements ReadingAnalyzer {
             return false;
         }
 
-        final Map<a.a.a.a.a.a.e,List<a.a.a.a.a.a.a_2>> hints =
-                new EnumMap<>(a.a.a.a.a.a.e.class);
+        final Map<com.google.zxing.DecodeHintType,List<com.google.zxing.BarcodeFormat>> hints =
+                new EnumMap<>(com.google.zxing.DecodeHintType.class);
 
-        final List<a.a.a.a.a.a.a_2> classicFormats =
+        final List<com.google.zxing.BarcodeFormat> classicFormats =
                 new ArrayList<>(formats.size());
         boolean result = true;
 
@@ -252,8 +252,8 @@ class FrameBarcodeReader implements ReadingAnalyzer {
             }
         }
 
-        hints.put(a.a.a.a.a.a.e.POSSIBLE_FORMATS, classicFormats);
-        decoder.a(hints);
+        hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, classicFormats);
+        decoder.setHints(hints);
 
         // The caller's list is stored as given, including any rejected entries.
         this.formats = formats;
@@ -269,11 +269,11 @@ class FrameBarcodeReader implements ReadingAnalyzer {
      * Returns null when the rectangle does not fit the image or the arguments are otherwise
      * rejected. analyze then skips decoding.
      */
-    private a.a.a.a.a.a.j createLuminanceSource(byte[] data, Rect rect, int width, int height) {
-        a.a.a.a.a.a.j source = null;
+    private com.google.zxing.PlanarYUVLuminanceSource createLuminanceSource(byte[] data, Rect rect, int width, int height) {
+        com.google.zxing.PlanarYUVLuminanceSource source = null;
         boolean reverseImage = false;
         try {
-            source = new a.a.a.a.a.a.j(
+            source = new com.google.zxing.PlanarYUVLuminanceSource(
                     data,
                     width,
                     height,
@@ -288,7 +288,7 @@ class FrameBarcodeReader implements ReadingAnalyzer {
         return source;
     }
 
-    private static BarcodeFormat toBarcodeFormat(final a.a.a.a.a.a.a_2 classicFormat)
+    private static BarcodeFormat toBarcodeFormat(final com.google.zxing.BarcodeFormat classicFormat)
             throws EnumConstantNotPresentException {
         switch (classicFormat) {
             case AZTEC: {
@@ -333,41 +333,41 @@ class FrameBarcodeReader implements ReadingAnalyzer {
         }
     }
 
-    private static a.a.a.a.a.a.a_2 toLibraryFormat(final BarcodeFormat format)
+    private static com.google.zxing.BarcodeFormat toLibraryFormat(final BarcodeFormat format)
             throws EnumConstantNotPresentException {
         switch (format) {
             case AZTEC: {
-                return a.a.a.a.a.a.a_2.AZTEC;
+                return com.google.zxing.BarcodeFormat.AZTEC;
             }
             case CODE_39: {
-                return a.a.a.a.a.a.a_2.CODE_39;
+                return com.google.zxing.BarcodeFormat.CODE_39;
             }
             case CODE_93: {
-                return a.a.a.a.a.a.a_2.CODE_93;
+                return com.google.zxing.BarcodeFormat.CODE_93;
             }
             case CODE_128: {
-                return a.a.a.a.a.a.a_2.CODE_128;
+                return com.google.zxing.BarcodeFormat.CODE_128;
             }
             case EAN_13: {
-                return a.a.a.a.a.a.a_2.EAN_13;
+                return com.google.zxing.BarcodeFormat.EAN_13;
             }
             case EAN_8: {
-                return a.a.a.a.a.a.a_2.EAN_8;
+                return com.google.zxing.BarcodeFormat.EAN_8;
             }
             case ITF: {
-                return a.a.a.a.a.a.a_2.ITF;
+                return com.google.zxing.BarcodeFormat.ITF;
             }
             case PDF417: {
-                return a.a.a.a.a.a.a_2.PDF_417;
+                return com.google.zxing.BarcodeFormat.PDF_417;
             }
             case QR_CODE: {
-                return a.a.a.a.a.a.a_2.QR_CODE;
+                return com.google.zxing.BarcodeFormat.QR_CODE;
             }
             case DATA_MATRIX: {
-                return a.a.a.a.a.a.a_2.DATA_MATRIX;
+                return com.google.zxing.BarcodeFormat.DATA_MATRIX;
             }
             case UPC_E: {
-                return a.a.a.a.a.a.a_2.UPC_E;
+                return com.google.zxing.BarcodeFormat.UPC_E;
             }
             default:
                 throw new EnumConstantNotPresentException(

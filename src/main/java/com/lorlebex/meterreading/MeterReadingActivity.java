@@ -101,17 +101,17 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.debug(logTag, "onCreate");
+        DebugLog.logDebug(logTag, "onCreate");
         // Both checks end the activity with RESULT_ERROR_NO_CAMERA_ACCESS before any window setup;
         // the early return matters because finish() does not stop the rest of onCreate from
         // running.
         if (!hasCamera()) {
-            DebugLog.error(logTag, "device does not have a camera");
+            DebugLog.logWarning(logTag, "device does not have a camera");
             returnResults(RESULT_ERROR_NO_CAMERA_ACCESS, null);
             return;
         }
         if (Camera.getNumberOfCameras() == 0) {
-            DebugLog.error(logTag, "number of cameras is 0");
+            DebugLog.logWarning(logTag, "number of cameras is 0");
             returnResults(RESULT_ERROR_NO_CAMERA_ACCESS, null);
             return;
         }
@@ -158,7 +158,7 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
         // so a second one is only created on first launch. Settings from the extras are applied
         // only then, and the restored fragment keeps its own state.
         if (getMeterReadingFragment() == null) {
-            DebugLog.debug(logTag, "Creating and adding new MeterReadingFragment");
+            DebugLog.logDebug(logTag, "Creating and adding new MeterReadingFragment");
 
             MeterReadingFragment fragment = new MeterReadingFragment();
 
@@ -210,7 +210,7 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
         }
 
         if (overlayView != null) {
-            DebugLog.debug(logTag, "adding overlay");
+            DebugLog.logDebug(logTag, "adding overlay");
             params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             // Added after camLayout, so the overlay is drawn above the camera preview.
@@ -305,7 +305,7 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
     @Override
     public void onScanBarcodes(MeterReadingFragment fragment, List<BarcodeReadingResult> barcodeReadingResults,
             Bitmap previewImage, Metadata metadata) {
-        DebugLog.debug(logTag, "onScanBarcodes: " + barcodeReadingResults.size() + " results");
+        DebugLog.logDebug(logTag, "onScanBarcodes: " + barcodeReadingResults.size() + " results");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
     @Override
     public void onScanReadings(MeterReadingFragment fragment, List<MeterReadingResult> meterReadingResults, Bitmap previewImage,
             Metadata metadata) {
-        DebugLog.debug(logTag, "onScanReadings: " + meterReadingResults.size() + " results");
+        DebugLog.logDebug(logTag, "onScanReadings: " + meterReadingResults.size() + " results");
 
         // -999 means the number of counters is not fixed
         if (fragment.getNumberOfCounters() != -999

@@ -417,7 +417,7 @@ public class MeterReadingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        DebugLogger.log(TAG, "onCreateView()");
+        DebugLog.log(TAG, "onCreateView()");
 
         // Create parent view group implementing the fragment's interface
         FrameLayout frameLayout = new FrameLayout(getActivity());
@@ -441,6 +441,8 @@ public class MeterReadingFragment extends Fragment {
         // Negative timeouts, thicknesses and focus pause mean "not set". In that case the view's
         // own defaults are left untouched. For example, the initial -1.0 for
         // timeoutAfterLastDetection skips this call.
+        if (timeout >= 0)
+            meterReadingView.setTimeout(timeout);
         if (timeoutAfterLastDetection >= 0)
             meterReadingView.setTimeoutAfterLastDetection(timeoutAfterLastDetection);
         if (timeoutUnreadableCounter >= 0.0)
@@ -490,7 +492,7 @@ public class MeterReadingFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        DebugLogger.log(TAG, "onDestroy()");
+        DebugLog.log(TAG, "onDestroy()");
 
         // The view may be disabled more than once across onPause, onDetach and onDestroy.
         if (meterReadingView != null)
@@ -501,7 +503,7 @@ public class MeterReadingFragment extends Fragment {
 
     @Override
     public void onPause() {
-        DebugLogger.log(TAG, "onPause: Disabling MeterReadingView");
+        DebugLog.log(TAG, "onPause: Disabling MeterReadingView");
 
         // The camera is released on pause, so a paused fragment never holds it. It is enabled
         // again only in onResume or onActivityCreated.
@@ -513,7 +515,7 @@ public class MeterReadingFragment extends Fragment {
 
     @Override
     public void onResume() {
-        DebugLogger.log(TAG, "onResume: Enabling MeterReadingView");
+        DebugLog.log(TAG, "onResume: Enabling MeterReadingView");
 
         // The superclass runs before the camera is enabled, mirroring onPause, where the camera is
         // disabled before the superclass call.
@@ -525,7 +527,7 @@ public class MeterReadingFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        DebugLogger.log(TAG, "onActivityCreated()");
+        DebugLog.log(TAG, "onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
         // This enables the camera as soon as the activity exists, in addition to onResume. It
@@ -1229,8 +1231,7 @@ public class MeterReadingFragment extends Fragment {
      * @param timeout the timeout in seconds to abort a meter reading detection in progress
      */
     public void setTimeout(double timeout) {
-        // The timeout is forwarded to a live view. It is not among the values that onCreateView
-        // pushes to a newly created view.
+        // The timeout is forwarded to a live view; onCreateView pushes it to a newly created view.
         this.timeout = timeout;
         final MeterReadingView view = meterReadingView;
         if (view != null)

@@ -102,13 +102,13 @@ public final class MeterReadingView extends FrameLayout {
      * Time of first detection of meter reading in seconds.
      */
     private double firstDetectionTime = 0;
-    private final Stopwatch autoFocusClock = new Stopwatch();
-    private final Stopwatch elapsedClock = new Stopwatch();
+    private final FocusTimer autoFocusClock = new FocusTimer();
+    private final FocusTimer elapsedClock = new FocusTimer();
     private double unreadableTimeout = 0;
     private double timeoutAfterLastDetection = 0;
     private double timeout = 0;
-    private final Stopwatch unreadableClock = new Stopwatch();
-    private final Stopwatch lastDetectionClock = new Stopwatch();
+    private final FocusTimer unreadableClock = new FocusTimer();
+    private final FocusTimer lastDetectionClock = new FocusTimer();
     Bitmap lastBitmap = null;
     private String hintText = "";
     private MeterAppearance recognizedAppearance = MeterAppearance.INVALID;
@@ -191,7 +191,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     private double getElapsedSeconds() {
-        return elapsedClock.getElapsed();
+        return elapsedClock.getElapsedSeconds();
     }
 
     private int getProcessedPixelBufferCount() {
@@ -221,7 +221,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public static boolean isMeterConfigurationValid(MeterAppearance appearance, int numberOfCounters, int integerDigits, int fractionDigits) {
-        return MeterReaderMultiThread.isFullConfigurationValid(appearance, numberOfCounters, integerDigits, fractionDigits);
+        return MeterReaderMultiThread.isFullConfigurationValid(appearance, integerDigits, fractionDigits, numberOfCounters);
     }
 
     private void setCameraState(final CameraState cameraState) {
@@ -578,13 +578,13 @@ public final class MeterReadingView extends FrameLayout {
         timeoutAfterLastDetection = bundle.getDouble("STATE_TIMEOUT_AFTER_LAST_DETECTION");
 
         if (bundle.containsKey("STATE_CLOCK_ELAPSED_SECONDS")) {
-            elapsedClock.setElapsed(bundle.getDouble("STATE_CLOCK_ELAPSED_SECONDS"));
+            elapsedClock.rewindBy(bundle.getDouble("STATE_CLOCK_ELAPSED_SECONDS"));
         }
         if (bundle.containsKey("STATE_DETECTION_CLOCK_ELAPSED_SECONDS")) {
-            lastDetectionClock.setElapsed(bundle.getDouble("STATE_DETECTION_CLOCK_ELAPSED_SECONDS"));
+            lastDetectionClock.rewindBy(bundle.getDouble("STATE_DETECTION_CLOCK_ELAPSED_SECONDS"));
         }
         if (bundle.containsKey("STATE_UNREADABLE_COUNTER_CLOCK_ELAPSED_SECONDS")) {
-            unreadableClock.setElapsed(bundle.getDouble("STATE_UNREADABLE_COUNTER_CLOCK_ELAPSED_SECONDS"));
+            unreadableClock.rewindBy(bundle.getDouble("STATE_UNREADABLE_COUNTER_CLOCK_ELAPSED_SECONDS"));
         }
 
         // Layer state is restored only into layers that already exist, and both exist after
@@ -632,14 +632,14 @@ public final class MeterReadingView extends FrameLayout {
         bundle.putDouble("STATE_TIMEOUT_AFTER_LAST_DETECTION", timeoutAfterLastDetection);
         // Clocks are saved only while running; onRestoreInstanceState restores a clock only when
         // its key exists, so stopped clocks keep their fresh state.
-        if (elapsedClock.isRunning()) {
-            bundle.putDouble("STATE_CLOCK_ELAPSED_SECONDS", elapsedClock.getElapsed());
+        if (elapsedClock.isStarted()) {
+            bundle.putDouble("STATE_CLOCK_ELAPSED_SECONDS", elapsedClock.getElapsedSeconds());
         }
-        if (lastDetectionClock.isRunning()) {
-            bundle.putDouble("STATE_DETECTION_CLOCK_ELAPSED_SECONDS", lastDetectionClock.getElapsed());
+        if (lastDetectionClock.isStarted()) {
+            bundle.putDouble("STATE_DETECTION_CLOCK_ELAPSED_SECONDS", lastDetectionClock.getElapsedSeconds());
         }
-        if (unreadableClock.isRunning()) {
-            bundle.putDouble("STATE_UNREADABLE_COUNTER_CLOCK_ELAPSED_SECONDS", unreadableClock.getElapsed());
+        if (unreadableClock.isStarted()) {
+            bundle.putDouble("STATE_UNREADABLE_COUNTER_CLOCK_ELAPSED_SECONDS", unreadableClock.getElapsedSeconds());
         }
         if (barcodeLayer != null) {
             bundle.putParcelable("STATE_BARCODE_LAYER", barcodeLayer.onSaveInstanceState());
@@ -1106,11 +1106,11 @@ public final class MeterReadingView extends FrameLayout {
                     // lies at least the timeout in the past, so a capture fires only after an
                     // unbroken stretch of unreadable detections; after firing the clock restarts
                     // for the next interval.
-                    if (!unreadableClock.isRunning()) {
-                        unreadableClock.start();
-                    } else if (lastDetectionClock.getElapsed() >= unreadableTimeout) {
-                        unreadableClock.start();
-                    } else if (unreadableClock.getElapsed() >= unreadableTimeout) {
+                    if (!unreadableClock.isStarted()) {
+                        unreadableClock.markStart();
+                    } else if (lastDetectionClock.getElapsedSeconds() >= unreadableTimeout) {
+                        unreadableClock.markStart();
+                    } else if (unreadableClock.getElapsedSeconds() >= unreadableTimeout) {
                         final List<MeterReadingResult> results;
                         results = toResults(visibleRegions);
                         if (results.get(0).status() == MeterReadingResult.Status.NO_METER_FOUND) {
@@ -1118,7 +1118,7 @@ public final class MeterReadingView extends FrameLayout {
                             throw new AssertionError();
                         }
                         deliverCapture(results, Metadata.CaptureType.TIMEOUT_UNREADABLE_COUNTER);
-                        unreadableClock.start();
+                        unreadableClock.markStart();
                     }
                 } else {
                     unreadableClock.reset();
@@ -1126,7 +1126,7 @@ public final class MeterReadingView extends FrameLayout {
             } else {
                 // Fires once nothing is visible and at least timeoutAfterLastDetection seconds
                 // have passed since the last frame with a partial success.
-                if (timeoutAfterLastDetection > 0 && lastDetectionClock.getElapsed() >= timeoutAfterLastDetection) {
+                if (timeoutAfterLastDetection > 0 && lastDetectionClock.getElapsedSeconds() >= timeoutAfterLastDetection) {
                     deliverCapture(toResults(visibleRegions), Metadata.CaptureType.TIMEOUT_AFTER_LAST_DETECTION);
                 }
             }
@@ -1143,10 +1143,10 @@ public final class MeterReadingView extends FrameLayout {
         if (partialSuccess) {
             // Restarted on every frame with a partial success; the after-last-detection and
             // unreadable checks measure from this point.
-            lastDetectionClock.start();
+            lastDetectionClock.markStart();
 
             // Request focus
-            if (!autoFocusDisabled && (meterAppearance == MeterAppearance.MECHANICAL_BLACK || meterAppearance == MeterAppearance.MECHANICAL_WHITE) && cameraView.isDetecting() && !cameraView.isProcessing() && (!autoFocusClock.isRunning() || autoFocusClock.getElapsed() > autoFocusPauseFrames)) {
+            if (!autoFocusDisabled && (meterAppearance == MeterAppearance.MECHANICAL_BLACK || meterAppearance == MeterAppearance.MECHANICAL_WHITE) && cameraView.isDetecting() && !cameraView.isProcessing() && (!autoFocusClock.isStarted() || autoFocusClock.getElapsedSeconds() > autoFocusPauseFrames)) {
                 final List<RectF> focusRegions = new ArrayList<>();
                 final ArrayList<ContentRegion> allRegions = new ArrayList<>();
                 if (contentRegions != null) {
@@ -1163,7 +1163,7 @@ public final class MeterReadingView extends FrameLayout {
                 // The pause clock restarts only if the camera accepted the focus request, so a
                 // rejected request is retried on the next eligible frame.
                 if (cameraView.detectRegions(focusRegions)) {
-                    autoFocusClock.start();
+                    autoFocusClock.markStart();
                 }
             }
         }
@@ -1486,7 +1486,7 @@ public final class MeterReadingView extends FrameLayout {
 
     private class CameraEventHandler implements ReadingTask.ReadingListener, CameraViewCallback {
         @Override
-        public void onCameraError(final CameraPreviewView sender, final CameraState cameraState) {
+        public void onStateChanged(final CameraPreviewView sender, final CameraState cameraState) {
             setCameraState(cameraState);
             if (cameraViewListener != null) {
                 cameraViewListener.onCameraViewCameraError(MeterReadingView.this);
@@ -1535,19 +1535,19 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         @Override
-        public void onCameraStart(final CameraPreviewView sender) {
+        public void onStarted(final CameraPreviewView sender) {
             DebugLog.log(TAG, "onStart(CameraView)");
             // Recognition starts only when the native library loaded; the elapsed clock keeps
             // running across restarts and is not reset.
             started = nativeLibraryLoaded;
             msPerFrame = 0;
-            if (!elapsedClock.isRunning()) {
-                elapsedClock.start();
+            if (!elapsedClock.isStarted()) {
+                elapsedClock.markStart();
             }
         }
 
         @Override
-        public void onCameraStop(final CameraPreviewView sender) {
+        public void onStopped(final CameraPreviewView sender) {
             started = false;
             cancelBarcodeTasks();
             stopReader();
@@ -1706,7 +1706,7 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         @Override
-        public void onManualFocusStart(final CameraPreviewView sender, final float posX, final float posY) {
+        public void onTap(final CameraPreviewView sender, final float posX, final float posY) {
             DebugLog.log(TAG, "onManualFocusStart()");
             getResultsLayer().startTouch(posX, posY);
         }

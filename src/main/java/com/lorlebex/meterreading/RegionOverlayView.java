@@ -409,7 +409,7 @@ class RegionOverlayView extends View {
     @Override
     protected void onRestoreInstanceState(final Parcelable state) {
 
-        DebugLog.debug(logTag, "onRestoreInstanceState()");
+        DebugLog.logDebug(logTag, "onRestoreInstanceState()");
 
         // This cast relies on the state being the Bundle built in onSaveInstanceState; the keys
         // read here must match the ones written there.
@@ -424,7 +424,7 @@ class RegionOverlayView extends View {
     @Override
     protected Parcelable onSaveInstanceState() {
 
-        DebugLog.debug(logTag, "onSaveInstanceState()");
+        DebugLog.logDebug(logTag, "onSaveInstanceState()");
 
         Parcelable superState = super.onSaveInstanceState();
 

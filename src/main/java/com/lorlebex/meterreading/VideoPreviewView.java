@@ -112,7 +112,7 @@ class VideoPreviewView extends CameraPreviewView {
 							// Create the YUV frame that must be provided to the listener
 							YuvFrame yuvFrame = new YuvFrame(yuvData, previewWidth, previewHeight, 0);
 							
-							previewListener.onPreviewFrame(VideoPreviewView.this, yuvFrame);
+							previewListener.onFrame(VideoPreviewView.this, yuvFrame);
 						}
 					}
 				}

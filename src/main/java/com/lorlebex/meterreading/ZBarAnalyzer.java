@@ -106,7 +106,7 @@ class ZBarAnalyzer implements ReadingAnalyzer {
                 resultCode = scanner.scanImage(barcode);
             } catch ( UnsupportedOperationException e2 ) {
                 // Treat the exception as if no reading was found.
-                DebugLog.log(TAG, "zBar threw an UnsupportedOperationException", e2);
+                DebugLog.logException(TAG, "zBar threw an UnsupportedOperationException", e2);
                 // Any scanner failure is treated as "nothing found" so that a single bad frame
                 // does not stop scanning.
                 resultCode = 0;
