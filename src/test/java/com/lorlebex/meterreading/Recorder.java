@@ -10,6 +10,7 @@ class Recorder implements MeterReadingViewListener, BarcodeReadingViewListener {
     final List<String> events = new ArrayList<>();
     final List<List<MeterReadingResult>> readings = new ArrayList<>();
     final List<Metadata> metadata = new ArrayList<>();
+    final List<Bitmap> images = new ArrayList<>();
     final List<List<BarcodeReadingResult>> barcodes = new ArrayList<>();
     boolean readCameraState;
 
@@ -17,6 +18,7 @@ class Recorder implements MeterReadingViewListener, BarcodeReadingViewListener {
     public void onScanReadings(MeterReadingView view, List<MeterReadingResult> results, Bitmap debugImage, Metadata metadata) {
         events.add("readings");
         readings.add(results);
+        images.add(debugImage);
         this.metadata.add(metadata);
     }
 

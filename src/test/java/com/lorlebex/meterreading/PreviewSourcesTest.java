@@ -1,0 +1,60 @@
+package com.lorlebex.meterreading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewSourcesTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Recorder recorder = new Recorder();
+
+    private CameraPreviewView start(MeterReadingView view) {
+        view.setNumberOfCounters(1);
+        view.setCameraViewListener(recorder);
+        view.setMeterReadingViewListener(recorder);
+        view.enableView();
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraPreviewView preview = (CameraPreviewView) view.getChildAt(0);
+        SurfaceView surface = preview.surfaceView;
+        shadowOf(surface).getFakeSurfaceHolder().getCallbacks()
+                .forEach(callback -> callback.surfaceChanged(surface.getHolder(), 0, surface.getWidth(), surface.getHeight()));
+        return preview;
+    }
+
+    @Test
+    public void drawableSourceFeedsItsPictureToTheReader() throws Exception {
+        MeterReadingView view = new MeterReadingView(activity, android.R.drawable.star_big_on);
+        CameraPreviewView preview = start(view);
+        assertTrue(preview instanceof ImageCameraView);
+        view.initiateManualCapture();
+        for (int i = 0; i < 50 && recorder.metadata.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Metadata.CaptureType.MANUAL, recorder.lastCapture());
+        assertEquals(preview.previewWidth, recorder.images.get(0).getWidth());
+    }
+
+    @Test
+    public void videoAssetSourceReportsAnAssetItCannotOpen() {
+        MeterReadingView view = new MeterReadingView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.videoAssetName, "missing.mp4").build());
+        assertTrue(view.getChildAt(0) instanceof VideoPreviewView);
+        start(view);
+        assertTrue(recorder.events.contains("error"));
+        assertFalse(recorder.events.contains("ready"));
+    }
+}
