@@ -3,6 +3,7 @@ package com.lorlebex.meterreading;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,10 @@ public class XamarinPeersTest {
         assertActivated(listener, "");
         assertTrue(Runtime.registrations.get(listener.getClass())[1].startsWith(
                 "n_onCameraReady:(Lcom/lorlebex/meterreading/MeterReadingFragment;)V:"));
+        // Callbacks go on to the natives that the runtime binds to the managed side.
+        UnsatisfiedLinkError unbound = assertThrows(UnsatisfiedLinkError.class,
+                () -> ((CameraListener) listener).onCameraReady(null));
+        assertTrue(unbound.getMessage().contains("n_onCameraReady"));
         Object viewListener = new mono.com.lorlebex.meterreading.CameraViewListenerImplementor();
         assertActivated(viewListener, "");
 
