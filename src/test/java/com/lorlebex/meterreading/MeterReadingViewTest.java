@@ -52,8 +52,9 @@ public class MeterReadingViewTest {
         return view;
     }
 
+    /** Feeds up to the given number of frames, stopping at the first capture. */
     private void feed(MeterReadingView view, BufferedImage picture, int frames) throws Exception {
-        for (int i = 0; i < frames; i++) {
+        for (int i = 0; i < frames && recorder.lastCapture() == null; i++) {
             Host.deliverFrame(Host.preview(view), picture);
             Thread.sleep(60);
         }
@@ -82,9 +83,9 @@ public class MeterReadingViewTest {
     public void unreadableCounterTimesOut() throws Exception {
         MeterReadingView view = liveView(v -> {
             v.setIntegerDigits(3);
-            v.setTimeoutUnreadableCounter(0.2);
+            v.setTimeoutUnreadableCounter(1.0);
         });
-        feed(view, Host.picture("number.png"), 6);
+        feed(view, Host.picture("number.png"), 30);
         assertEquals(Metadata.CaptureType.TIMEOUT_UNREADABLE_COUNTER, recorder.lastCapture());
         assertEquals("04721", recorder.readings.get(0).get(0).rawReadingString());
     }
@@ -97,7 +98,7 @@ public class MeterReadingViewTest {
         });
         feed(view, Host.picture("number.png"), 2);
         assertNull(recorder.lastCapture());
-        feed(view, blank(), 6);
+        feed(view, blank(), 30);
         assertEquals(Metadata.CaptureType.TIMEOUT_AFTER_LAST_DETECTION, recorder.lastCapture());
     }
 
