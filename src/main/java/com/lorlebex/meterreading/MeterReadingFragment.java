@@ -246,6 +246,11 @@ public class MeterReadingFragment extends Fragment {
         @Override
         public void onCameraViewLayoutChanged(MeterReadingView meterReadingView, boolean changed,
                                               int left, int top, int right, int bottom) {
+            // Insets set before the view existed reach it only now that it has a size.
+            if (regionOfInterestInsets != null)
+                meterReadingView.setRegionOfInterestInsets(regionOfInterestInsets);
+            if (regionOfInterestRelativeInsets != null)
+                meterReadingView.setRegionOfInterestRelativeInsets(regionOfInterestRelativeInsets);
             CameraListener listener = cameraListener;
             if (listener != null)
                 listener.onLayoutChanged(MeterReadingFragment.this, changed, left, top, right, bottom);
@@ -1175,8 +1180,8 @@ public class MeterReadingFragment extends Fragment {
      */
     public boolean setRegionOfInterestInsets(Rect insets) {
         // Without a view the insets are only stored and false is returned. A false result
-        // therefore does not mean the insets were rejected; they are still applied in
-        // onCreateView.
+        // therefore does not mean the insets were rejected; they are still applied once the
+        // view has been laid out.
         this.regionOfInterestInsets = insets;
         final MeterReadingView view = meterReadingView;
         if (view != null) {

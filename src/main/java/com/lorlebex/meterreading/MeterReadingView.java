@@ -569,7 +569,7 @@ public final class MeterReadingView extends FrameLayout {
         applyCameraParams();
         autoFocusDisabled = bundle.getBoolean("STATE_AUTOFOCUS_DISABLED", false);
         resultsOverlayVisible = bundle.getBoolean("STATE_IS_RESULTS_OVERLAY_VISIBLE");
-        debugOverlayVisible = bundle.getBoolean("STATE_IS_DEBUG_OVERLAY_VISIBLE");
+        setDebugOverlayVisible(bundle.getBoolean("STATE_IS_DEBUG_OVERLAY_VISIBLE"));
         // The restored list replaces the format list and rebuilds the readers.
         barcodeFormats = bundle.getParcelableArrayList("STATE_BARCODE_FORMAT");
         setBarcodeFormats(barcodeFormats);
@@ -603,9 +603,8 @@ public final class MeterReadingView extends FrameLayout {
         }
 
         barcodeVisualizationMode = (VisualizationMode) bundle.getSerializable("STATE_VISUALIZATION_MODE_BARCODE");
-        getBarcodeLayer().setMode(barcodeVisualizationMode);
         meterVisualizationMode = (VisualizationMode) bundle.getSerializable("STATE_VISUALIZATION_MODE_METER");
-        getResultsLayer().setMode(meterVisualizationMode);
+        setResultsOverlayVisible(resultsOverlayVisible);
     }
 
     @SuppressWarnings("RedundantIfStatement")
@@ -728,6 +727,7 @@ public final class MeterReadingView extends FrameLayout {
      */
     @SuppressWarnings("JavadocReference")
     public void setDebugOverlayVisible(boolean isDebugOverlayVisible) {
+        this.debugOverlayVisible = isDebugOverlayVisible;
         cameraView.setLocked(isDebugOverlayVisible);
     }
 
@@ -908,10 +908,11 @@ public final class MeterReadingView extends FrameLayout {
      */
     private void updateRegionRects() {
         if (regionOfInterest != null) {
-            roiTopRect = new Rect(0, 0, getWidth(), regionOfInterest.top);
+            Point videoSize = cameraView.getScaledSize();
+            roiTopRect = new Rect(0, 0, videoSize.x, regionOfInterest.top);
             roiLeftRect = new Rect(0, regionOfInterest.top, regionOfInterest.left, regionOfInterest.bottom);
-            roiRightRect = new Rect(regionOfInterest.right, regionOfInterest.top, getWidth(), regionOfInterest.bottom);
-            roiBottomRect = new Rect(0, regionOfInterest.bottom, getWidth(), getHeight());
+            roiRightRect = new Rect(regionOfInterest.right, regionOfInterest.top, videoSize.x, regionOfInterest.bottom);
+            roiBottomRect = new Rect(0, regionOfInterest.bottom, videoSize.x, videoSize.y);
         }
     }
 
@@ -1261,8 +1262,8 @@ public final class MeterReadingView extends FrameLayout {
                 // Must run after numberOfCounters is read, because the flash flag depends on it.
                 applyCameraParams();
                 cameraView.setPreviewScale(a.getFloat(R.styleable.MeterReadingView_zoom, (float) cameraView.getPreviewScale()));
-                this.resultsOverlayVisible = a.getBoolean(R.styleable.MeterReadingView_resultsOverlayVisible, this.resultsOverlayVisible);
-                this.debugOverlayVisible = a.getBoolean(R.styleable.MeterReadingView_debugOverlayVisible, this.debugOverlayVisible);
+                this.setResultsOverlayVisible(a.getBoolean(R.styleable.MeterReadingView_resultsOverlayVisible, this.resultsOverlayVisible));
+                this.setDebugOverlayVisible(a.getBoolean(R.styleable.MeterReadingView_debugOverlayVisible, this.debugOverlayVisible));
 
                 final ArrayList<BarcodeFormat> barcodeFormatList = new ArrayList<>();
                 final CharSequence[] barcodeFormatName = a.getTextArray(R.styleable.MeterReadingView_barcodeFormats);
@@ -1276,9 +1277,10 @@ public final class MeterReadingView extends FrameLayout {
                 this.unreadableTimeout = a.getFloat(R.styleable.MeterReadingView_timeoutUnreadableCounter, (float) this.unreadableTimeout);
                 this.timeoutAfterLastDetection = a.getFloat(R.styleable.MeterReadingView_timeoutAfterLastDetection, (float) this.timeoutAfterLastDetection);
                 // Each style attribute defaults to the current value, so an absent attribute
-                // leaves the layer's built-in color or thickness in place.
+                // leaves the layer's built-in color or thickness in place. Dimensions come in
+                // pixels and the thickness setters take dp.
                 this.setCounterBorderColor(a.getColor(R.styleable.MeterReadingView_counterBorderColor, this.getCounterBorderColor()));
-                this.setCounterBorderThickness(a.getDimension(R.styleable.MeterReadingView_counterBorderThickness, this.getCounterBorderThickness()));
+                this.setCounterBorderThickness(DensityUtils.pxToDp(this, a.getDimension(R.styleable.MeterReadingView_counterBorderThickness, getResultsLayer().getBorderThickness())));
                 switch (a.getInt(R.styleable.MeterReadingView_meterReadingCaptureAnimation, 1)) {
                     case 1:
                         this.meterCaptureAnimation = CaptureAnimation.FLASH;
@@ -1292,7 +1294,7 @@ public final class MeterReadingView extends FrameLayout {
                         break;
                 }
                 this.setBarcodeBorderColor(a.getColor(R.styleable.MeterReadingView_barcodeBorderColor, this.getBarcodeBorderColor()));
-                this.setBarcodeBorderThickness(a.getDimension(R.styleable.MeterReadingView_barcodeBorderThickness, this.getBarcodeBorderThickness()));
+                this.setBarcodeBorderThickness(DensityUtils.pxToDp(this, a.getDimension(R.styleable.MeterReadingView_barcodeBorderThickness, getBarcodeLayer().getBorderThickness())));
                 switch (a.getInt(R.styleable.MeterReadingView_barcodeCaptureAnimation, 0)) {
                     case 1:
                         this.barcodeCaptureAnimation = CaptureAnimation.FLASH;
@@ -1305,7 +1307,7 @@ public final class MeterReadingView extends FrameLayout {
                         this.barcodeCaptureAnimation = CaptureAnimation.NONE;
                         break;
                 }
-                this.setRegionOfInterestBorderThickness(a.getDimension(R.styleable.MeterReadingView_regionOfInterestBorderThickness, this.getRegionOfInterestBorderThickness()));
+                this.setRegionOfInterestBorderThickness(DensityUtils.pxToDp(this, a.getDimension(R.styleable.MeterReadingView_regionOfInterestBorderThickness, roiBorderPaint.getStrokeWidth())));
                 this.setRegionOfInterestBorderColor(a.getColor(R.styleable.MeterReadingView_regionOfInterestBorderColor, this.getRegionOfInterestBorderColor()));
                 this.setRegionOfDisinterestFillColor(a.getColor(R.styleable.MeterReadingView_regionOfDisinterestFillColor, this.getRegionOfDisinterestFillColor()));
             } finally {

@@ -1,11 +1,13 @@
 package com.lorlebex.meterreading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -87,6 +89,17 @@ public class MeterReadingFragmentTest {
         for (Object source : activity.sources) {
             assertSame(fragment, source);
         }
+    }
+
+    @Test
+    public void insetsSetBeforeTheViewExistReachItAfterLayout() {
+        MeterReadingFragment fragment = fragment();
+        fragment.setRegionOfInterestInsets(new Rect(10, 20, 30, 40));
+        host(fragment);
+        MeterReadingView view = fragment.getMeterReadingView();
+        assertEquals(new Rect(10, 20, 30, 40), view.getRegionOfInterestInsets());
+        Rect full = new Rect(0, 0, Host.preview(view).getScaledSize().x, Host.preview(view).getScaledSize().y);
+        assertNotEquals(full, view.getRegionOfInterest());
     }
 
     @Test

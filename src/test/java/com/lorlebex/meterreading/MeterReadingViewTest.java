@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +62,10 @@ public class MeterReadingViewTest {
             Host.deliverFrame(Host.preview(view), picture);
             Thread.sleep(60);
         }
+    }
+
+    private static VisualizationMode mode(MeterReadingView view, String layer) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(view, layer), "mode");
     }
 
     private static BufferedImage blank() {
@@ -155,6 +163,21 @@ public class MeterReadingViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void regionOfInterestMasksCoverAllButTheRegion() throws Exception {
+        MeterReadingView view = liveView(v -> { });
+        assertTrue(view.setRegionOfInterestRelativeInsets(new RectF(0.02f, 0.3f, 0.02f, 0.3f)));
+        view.setShowRegionOfInterest(true);
+        view.setRegionOfDisinterestFillColor(0xffff0000);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Rect roi = Host.preview(view).toScreenRect(view.getRegionOfInterest());
+        assertEquals(0, bitmap.getPixel(roi.centerX(), roi.centerY()));
+        assertEquals(0xffff0000, bitmap.getPixel((roi.right + view.getWidth()) / 2, roi.centerY()));
+        assertEquals(0xffff0000, bitmap.getPixel(roi.centerX(), roi.top / 2));
+    }
+
+    @Test
     public void debugOverlayOpensOnTheTapSequenceAndDescribesTheReader() throws Exception {
         MeterReadingView view = liveView(v -> { });
         LiveCameraView preview = Host.preview(view);
@@ -205,6 +228,8 @@ public class MeterReadingViewTest {
         view.setTimeout(4.5);
         view.setMeterReadingVisualizationMode(VisualizationMode.Circle);
         view.setBarcodeFormats(new java.util.ArrayList<>(java.util.Arrays.asList(BarcodeFormat.QR_CODE)));
+        view.setResultsOverlayVisible(false);
+        view.setDebugOverlayVisible(true);
         Parcelable state = view.onSaveInstanceState();
 
         MeterReadingView restored = new MeterReadingView(activity);
@@ -215,9 +240,13 @@ public class MeterReadingViewTest {
         assertEquals(4.5, restored.getTimeout(), 0);
         assertEquals(VisualizationMode.Circle, restored.getMeterReadingVisualizationMode());
         assertEquals(java.util.Arrays.asList(BarcodeFormat.QR_CODE), restored.getBarcodeFormats());
+        assertEquals(VisualizationMode.None, mode(restored, "resultsLayer"));
+        assertEquals(VisualizationMode.None, mode(restored, "barcodeLayer"));
+        assertTrue(restored.isDebugOverlayVisible());
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void xmlAttributesAreRead() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.integerDigits, "5")
@@ -228,6 +257,9 @@ public class MeterReadingViewTest {
                 .addAttribute(R.attr.torchAutoMode, "false")
                 .addAttribute(R.attr.counterBorderColor, "#ff00ff00")
                 .addAttribute(R.attr.meterReadingCaptureAnimation, "none")
+                .addAttribute(R.attr.resultsOverlayVisible, "false")
+                .addAttribute(R.attr.debugOverlayVisible, "true")
+                .addAttribute(R.attr.counterBorderThickness, "4dp")
                 .build();
         MeterReadingView view = new MeterReadingView(activity, attrs);
         assertEquals(5, view.getIntegerDigits());
@@ -238,6 +270,9 @@ public class MeterReadingViewTest {
         assertFalse(view.isTorchAutoMode());
         assertEquals(0xff00ff00, view.getCounterBorderColor());
         assertEquals(MeterReadingView.CaptureAnimation.NONE, view.getMeterReadingCaptureAnimation());
+        assertEquals(VisualizationMode.None, mode(view, "resultsLayer"));
+        assertTrue(view.isDebugOverlayVisible());
+        assertEquals(4, view.getCounterBorderThickness(), 0.01);
         assertTrue(Host.preview(view) instanceof LiveCameraView);
     }
 }
