@@ -41,9 +41,9 @@ abstract class CameraPreviewView extends FrameLayout {
 	}
 	
 	/**
-	 * Static, so the last constructed view decides the mode for every instance.
+	 * Set by each constructor, so every view keeps its own kind of surface.
 	 */
-	protected static boolean useTextureView = true;
+	protected boolean useTextureView = true;
 	
 	private static boolean expired = false;
 	
@@ -124,7 +124,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	public CameraPreviewView(Context context, boolean useTextureView) {
 		super(context);
 		
-		CameraPreviewView.useTextureView = useTextureView;
+		this.useTextureView = useTextureView;
 		
 		setupViews(context);
 	}
@@ -136,7 +136,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	    
 		DebugLog.logDebug(LOG_TAG, "Attr count: " + count);
 
-		CameraPreviewView.useTextureView = useTextureView;
+		this.useTextureView = useTextureView;
 		
 		setupViews(context);
 	}
@@ -195,6 +195,11 @@ abstract class CameraPreviewView extends FrameLayout {
 			return false;
 		}
 		else {
+			// The source's real size replaces the one the layout was made for.
+			synchronized(sizeLock) {
+				scaledSize = null;
+			}
+			requestLayout();
 			return true;
 		}
 	}

@@ -119,8 +119,8 @@ class ImageCameraView extends CameraPreviewView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         if (previewBitmap != null) {
-            // The bitmap is stretched to the clip bounds and drawn before the child views.
-            canvas.drawBitmap(previewBitmap, null, canvas.getClipBounds(), null);
+            // The bitmap is drawn into the preview rectangle before the child views.
+            canvas.drawBitmap(previewBitmap, null, getPreviewRect(), null);
         }
         super.dispatchDraw(canvas);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -231,7 +232,8 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	public Matrix getInverseTransform() {
-		final Matrix mat = getPreviewMatrix(previewWidth, previewHeight);
+		final Point size = getScaledSize();
+		final Matrix mat = getPreviewMatrix(size.x, size.y);
 		mat.invert(mat);
 		return mat;
 	}
@@ -345,10 +347,11 @@ class LiveCameraView extends CameraPreviewView {
 				if (System.currentTimeMillis() - lastTouchTime < 200) {
 					final float eventX = event.getX();
 					final float eventY = event.getY();
-					// Half the side length, so the focus square is 80 dp wide and centred on the
-					// touch point.
-					final float minSize = DensityUtils.dpToPx(this, 40);
-					final List<RectF> clickArea = Collections.singletonList(new RectF(eventX - minSize, eventY - minSize, eventX + minSize, eventY + minSize));
+					// Half the side length in preview coordinates, so the focus square is 80 dp wide
+					// on screen and centred on the touch point.
+					final float minSize = (float) (DensityUtils.dpToPx(this, 40) / getFitScale());
+					final Point touch = toPreviewPoint(new Point(Math.round(eventX), Math.round(eventY)));
+					final List<RectF> clickArea = Collections.singletonList(new RectF(touch.x - minSize, touch.y - minSize, touch.x + minSize, touch.y + minSize));
 					if(detectRegions(clickArea)) {
 						previewListener.onTap(this, eventX, eventY);
 					}

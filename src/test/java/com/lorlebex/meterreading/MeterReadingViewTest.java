@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -108,6 +110,23 @@ public class MeterReadingViewTest {
         assertNull(recorder.lastCapture());
         feed(view, blank(), 30);
         assertEquals(Metadata.CaptureType.TIMEOUT_AFTER_LAST_DETECTION, recorder.lastCapture());
+    }
+
+    @Test
+    public void viewEnabledAfterLayoutReadsWithTheCameraSize() throws Exception {
+        Host.installBackCamera(activity);
+        MeterReadingView view = new MeterReadingView(activity);
+        view.setNumberOfCounters(1);
+        view.setIntegerDigits(5);
+        view.setFractionDigits(0);
+        view.setMeterReadingViewListener(recorder);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.enableView();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.surfaceAvailable(Host.preview(view));
+        feed(view, Host.picture("number.png"), 3);
+        assertEquals("04721", recorder.readings.get(0).get(0).rawReadingString());
     }
 
     @Test
@@ -211,12 +230,25 @@ public class MeterReadingViewTest {
         assertTrue(view.enableAutoFocus());
         assertEquals("auto", camera.getParameters().getFocusMode());
 
-        LiveCameraView preview = Host.preview(view);
-        long down = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 60, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 50, 60, 0));
+        assertFocusAreaAfterTap(Host.preview(view), new Point(480, 240));
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-        assertEquals(1, camera.getParameters().getFocusAreas().size());
+
+        Camera.CameraInfo upright = new Camera.CameraInfo();
+        upright.orientation = 90;
+        assertFocusAreaAfterTap(Host.preview(liveView(v -> ShadowCamera.addCameraInfo(0, upright))), new Point(240, 480));
+    }
+
+    /** A tap on the given preview point focuses a square there: camera area (500, 0) for both points used. */
+    private static void assertFocusAreaAfterTap(LiveCameraView preview, Point inPreview) {
+        Camera camera = Host.camera(preview);
+        shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+        Point p = preview.toScreenPoint(inPreview);
+        long down = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(500, area.centerX(), 3);
+        assertEquals(0, area.centerY(), 3);
     }
 
     @Test

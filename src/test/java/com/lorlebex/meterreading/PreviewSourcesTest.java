@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.SurfaceView;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,37 @@ public class PreviewSourcesTest {
         }
         assertEquals(Metadata.CaptureType.MANUAL, recorder.lastCapture());
         assertEquals(preview.previewWidth, recorder.images.get(0).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawableSourceDrawsItsPictureInThePreviewRectangle() {
+        MeterReadingView view = new MeterReadingView(activity, android.R.drawable.star_big_on);
+        view.enableView();
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraPreviewView preview = (CameraPreviewView) view.getChildAt(0);
+        Bitmap drawn = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(drawn));
+        Bitmap expected = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(expected);
+        canvas.drawColor(Color.BLACK);
+        canvas.drawBitmap(BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.star_big_on), null, preview.getPreviewRect(), null);
+        assertTrue(expected.sameAs(drawn));
+    }
+
+    @Test
+    public void liveViewStartsAfterAnImageViewWasBuilt() {
+        Host.installBackCamera(activity);
+        MeterReadingView live = new MeterReadingView(activity);
+        new MeterReadingView(activity, android.R.drawable.star_big_on);
+        live.setCameraViewListener(recorder);
+        live.enableView();
+        activity.setContentView(live);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.surfaceAvailable(Host.preview(live));
+        assertTrue(recorder.events.contains("ready"));
+        assertTrue(shadowOf(Host.camera(Host.preview(live))).isPreviewing());
     }
 
     @Test
