@@ -38,6 +38,8 @@ typedef struct {
 	int regionCount;
 	int resultIndex[MAX_REGIONS];
 	int resultCount;
+	int bestIndex[MAX_REGIONS];
+	int bestCount;
 	uint32_t *pixels;
 	int width, height;
 	float runtime;
@@ -104,6 +106,8 @@ static void rotate(const ImageBuffer *in, ImageBuffer *out, int rotation)
 /*
  * Splits the digits of a text line into integer and fraction digits: at a decimal point if there
  * is one, otherwise the last fractionDigits digits. Returns whether they fit the configuration.
+ * Each digit that the configuration asks for and the line lacks is marked "*" in value, which
+ * holds MAX_DIGITS on each side of the point.
  */
 static int parse_line(const char *text, int digits, int fractionDigits, char *value)
 {
@@ -130,10 +134,14 @@ static int parse_line(const char *text, int digits, int fractionDigits, char *va
 	}
 	if (ni == 0 || ni > MAX_DIGITS || nf > MAX_DIGITS)
 		return -1;
-	strcpy(value, integer);
-	if (nf > 0) {
+	int missing = digits > ni ? digits - ni : 0;
+	memset(value, '*', missing);
+	strcpy(value + missing, integer);
+	if (nf > 0 || fractionDigits > 0) {
 		strcat(value, ".");
 		strcat(value, fraction);
+		for (int i = nf; i < fractionDigits; i++)
+			strcat(value, "*");
 	}
 	return (digits == AUTOMATIC || digits == INVALID || digits == ni)
 			&& (fractionDigits == AUTOMATIC || fractionDigits == INVALID || fractionDigits == nf);
@@ -190,6 +198,11 @@ static void recognize(Manager *m, const ImageBuffer *image, const int *roi, int 
 		} while (result->regionCount < MAX_REGIONS && TessResultIteratorNext(it, RIL_TEXTLINE));
 		TessResultIteratorDelete(it);
 	}
+	/* The best effort: the lines that fit first, then the others, at most the asked counters. */
+	for (int fit = 1; fit >= 0; fit--)
+		for (int i = 0; i < result->regionCount; i++)
+			if (!strcmp(result->regions[i].status, "OK") == fit && (counters == AUTOMATIC || result->bestCount < counters))
+				result->bestIndex[result->bestCount++] = i;
 	/* With several counters the first line is the top one, the others lie below it. */
 	for (int i = 0; i < result->regionCount; i++)
 		result->regions[i].location = result->regionCount == 1 ? 0 : (i == 0 ? 1 : -1);
@@ -426,7 +439,8 @@ JNIEXPORT jobject JNICALL Java_com_lorlebex_meterreading_MeterReaderMultiThread_
 JNIEXPORT jobject JNICALL Java_com_lorlebex_meterreading_MeterReaderMultiThread_nativeGetBestEffort(JNIEnv *env, jclass cls,
 		jlong handle)
 {
-	return to_list(env, HANDLE(ResultObject, handle), NULL, HANDLE(ResultObject, handle)->regionCount);
+	ResultObject *result = HANDLE(ResultObject, handle);
+	return to_list(env, result, result->bestIndex, result->bestCount);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_lorlebex_meterreading_MeterReaderMultiThread_nativeGetRuntime(JNIEnv *env, jclass cls,

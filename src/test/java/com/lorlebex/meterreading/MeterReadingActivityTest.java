@@ -91,6 +91,17 @@ public class MeterReadingActivityTest {
     }
 
     @Test
+    public void unreadableCounterTimeoutReturnsOneReadingPerCounter() throws Exception {
+        Intent intent = intent();
+        intent.putExtra(MeterReadingActivity.EXTRA_INTEGER_DIGITS, 6);
+        intent.putExtra(MeterReadingActivity.EXTRA_TIMEOUT_UNREADABLE_COUNTER, 1.0);
+        MeterReadingActivity activity = start(intent);
+        feed(activity, "two-lines.png");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, readings(activity).size());
+    }
+
+    @Test
     public void cancelGivesResultCanceled() {
         MeterReadingActivity activity = start(intent());
         button(activity.getWindow().getDecorView(), "Cancel").performClick();

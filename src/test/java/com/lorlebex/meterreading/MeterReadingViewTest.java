@@ -92,12 +92,13 @@ public class MeterReadingViewTest {
     @Test
     public void unreadableCounterTimesOut() throws Exception {
         MeterReadingView view = liveView(v -> {
-            v.setIntegerDigits(3);
+            v.setIntegerDigits(6);
             v.setTimeoutUnreadableCounter(1.0);
         });
         feed(view, Host.picture("number.png"), 30);
         assertEquals(Metadata.CaptureType.TIMEOUT_UNREADABLE_COUNTER, recorder.lastCapture());
-        assertEquals("04721", recorder.readings.get(0).get(0).rawReadingString());
+        assertEquals("04721", recorder.readings.get(0).get(0).cleanReadingString());
+        assertEquals(MeterReadingResult.Status.PARTIAL_READING, recorder.readings.get(0).get(0).status());
     }
 
     @Test
