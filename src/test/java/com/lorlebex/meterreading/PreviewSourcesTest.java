@@ -51,6 +51,7 @@ public class PreviewSourcesTest {
         }
         assertEquals(Metadata.CaptureType.MANUAL, recorder.lastCapture());
         assertEquals(preview.previewWidth, recorder.images.get(0).getWidth());
+        view.disableView();
     }
 
     @Test
@@ -82,6 +83,21 @@ public class PreviewSourcesTest {
         Host.surfaceAvailable(Host.preview(live));
         assertTrue(recorder.events.contains("ready"));
         assertTrue(shadowOf(Host.camera(Host.preview(live))).isPreviewing());
+    }
+
+    @Test
+    public void videoAssetSourceFeedsItsFramesToTheReader() throws Exception {
+        HostMediaMetadataRetriever.play(Host.picture("number.png"));
+        MeterReadingView view = new MeterReadingView(activity, "meter.mp4");
+        view.setIntegerDigits(5);
+        start(view);
+        for (int i = 0; i < 50 && recorder.metadata.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Metadata.CaptureType.OCR, recorder.lastCapture());
+        assertEquals("04721", recorder.readings.get(0).get(0).rawReadingString());
+        view.disableView();
     }
 
     @Test
