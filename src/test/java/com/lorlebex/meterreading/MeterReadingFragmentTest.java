@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -98,8 +99,8 @@ public class MeterReadingFragmentTest {
         host(fragment);
         MeterReadingView view = fragment.getMeterReadingView();
         assertEquals(new Rect(10, 20, 30, 40), view.getRegionOfInterestInsets());
-        Rect full = new Rect(0, 0, Host.preview(view).getScaledSize().x, Host.preview(view).getScaledSize().y);
-        assertNotEquals(full, view.getRegionOfInterest());
+        Point size = Host.preview(view).getScaledSize();
+        assertNotEquals(new Rect(0, 0, size.x, size.y), view.getRegionOfInterest());
     }
 
     @Test

@@ -42,6 +42,16 @@ public class MeterReadingViewTest {
 
     /** A meter reading view on the live camera of a plain activity, with its preview running. */
     private MeterReadingView liveView(Consumer<MeterReadingView> configure) {
+        MeterReadingView view = configuredView(configure);
+        view.enableView();
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.surfaceAvailable(Host.preview(view));
+        return view;
+    }
+
+    /** A meter reading view on the live camera, configured and listened to, not yet enabled or shown. */
+    private MeterReadingView configuredView(Consumer<MeterReadingView> configure) {
         Host.installBackCamera(activity);
         MeterReadingView view = new MeterReadingView(activity);
         view.setNumberOfCounters(1);
@@ -51,10 +61,6 @@ public class MeterReadingViewTest {
         view.setCameraViewListener(recorder);
         view.setMeterReadingViewListener(recorder);
         view.setBarcodeReadingViewListener(recorder);
-        view.enableView();
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-        Host.surfaceAvailable(Host.preview(view));
         return view;
     }
 
@@ -115,12 +121,7 @@ public class MeterReadingViewTest {
 
     @Test
     public void viewEnabledAfterLayoutReadsWithTheCameraSize() throws Exception {
-        Host.installBackCamera(activity);
-        MeterReadingView view = new MeterReadingView(activity);
-        view.setNumberOfCounters(1);
-        view.setIntegerDigits(5);
-        view.setFractionDigits(0);
-        view.setMeterReadingViewListener(recorder);
+        MeterReadingView view = configuredView(v -> { });
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
         view.enableView();

@@ -25,14 +25,19 @@ public class PreviewSourcesTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Recorder recorder = new Recorder();
 
-    private CameraPreviewView start(MeterReadingView view) {
+    /** Enables the view and shows it in the activity; the preview surface is not yet there. */
+    private CameraPreviewView show(MeterReadingView view) {
         view.setNumberOfCounters(1);
         view.setCameraViewListener(recorder);
         view.setMeterReadingViewListener(recorder);
         view.enableView();
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        CameraPreviewView preview = (CameraPreviewView) view.getChildAt(0);
+        return (CameraPreviewView) view.getChildAt(0);
+    }
+
+    private CameraPreviewView start(MeterReadingView view) {
+        CameraPreviewView preview = show(view);
         SurfaceView surface = preview.surfaceView;
         shadowOf(surface).getFakeSurfaceHolder().getCallbacks()
                 .forEach(callback -> callback.surfaceChanged(surface.getHolder(), 0, surface.getWidth(), surface.getHeight()));
@@ -57,11 +62,7 @@ public class PreviewSourcesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawableSourceDrawsItsPictureInThePreviewRectangle() {
-        MeterReadingView view = new MeterReadingView(activity, android.R.drawable.star_big_on);
-        view.enableView();
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-        CameraPreviewView preview = (CameraPreviewView) view.getChildAt(0);
+        CameraPreviewView preview = show(new MeterReadingView(activity, android.R.drawable.star_big_on));
         Bitmap drawn = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
         preview.draw(new Canvas(drawn));
         Bitmap expected = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,10 +77,7 @@ public class PreviewSourcesTest {
         Host.installBackCamera(activity);
         MeterReadingView live = new MeterReadingView(activity);
         new MeterReadingView(activity, android.R.drawable.star_big_on);
-        live.setCameraViewListener(recorder);
-        live.enableView();
-        activity.setContentView(live);
-        shadowOf(Looper.getMainLooper()).idle();
+        show(live);
         Host.surfaceAvailable(Host.preview(live));
         assertTrue(recorder.events.contains("ready"));
         assertTrue(shadowOf(Host.camera(Host.preview(live))).isPreviewing());
