@@ -84,9 +84,7 @@ public enum BarcodeFormat implements Parcelable
 	/** @hide */
 	@Override public int describeContents()
 	{
-		// The ordinal is returned here instead of a flags value, so reordering the constants
-		// changes what gets written to a Parcel.
-		return this.ordinal();
+		return 0;
 	}
 	
 	/** @hide */
@@ -94,8 +92,21 @@ public enum BarcodeFormat implements Parcelable
 	{
 		// Only the ordinal is written; reading it back depends on the constant order staying the
 		// same on both sides.
-		dest.writeInt(describeContents());
+		dest.writeInt(this.ordinal());
 	}
+	
+	/** @hide */
+	public static final Creator<BarcodeFormat> CREATOR = new Creator<BarcodeFormat>() {
+		@Override public BarcodeFormat createFromParcel(Parcel in)
+		{
+			return BarcodeFormat.values()[in.readInt()];
+		}
+		
+		@Override public BarcodeFormat[] newArray(int size)
+		{
+			return new BarcodeFormat[size];
+		}
+	};
 	
 	private final String stringValue; /**< String representation of the barcode format */
 	

@@ -295,7 +295,7 @@ abstract class CameraPreviewView extends FrameLayout {
 
 				int maximumWidth = (getWidth() - 2 * s1);
 				
-				int desiredWidth = (int) Math.ceil(Layout.getDesiredWidth(status2, titlePaint));
+				int desiredWidth = (int) Math.ceil(Layout.getDesiredWidth(status2, subtitlePaint));
 
 				int textWidth = Math.min(maximumWidth, desiredWidth);
 

@@ -71,6 +71,7 @@ class ImageCameraView extends CameraPreviewView {
                 int V;
                 int index = 0;
                 for (int j = 0; j < height; j++) {
+                    uvIndex = frameSize + (j / 2) * width;
                     for (int i = 0; i < width; i++) {
                         R = (argb[index] & 0xff0000) >> 16;
                         G = (argb[index] & 0xff00) >> 8;
@@ -84,10 +85,9 @@ class ImageCameraView extends CameraPreviewView {
                         //    meaning for every 4 Y pixels there are 1 V and 1 U.  Note the sampling is every other
                         //    pixel AND every other scanline.
                         yuv[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
-                        // With an even width, index parity matches the column, so each 2x2 block
-                        // takes its chroma from its top-left pixel. V is written before U, as NV21
-                        // requires.
-                        if (j % 2 == 0 && index % 2 == 0) {
+                        // Each full 2x2 block takes its chroma from its top-left pixel; an odd last
+                        // column or row has no chroma pair. V is written before U, as NV21 requires.
+                        if (j % 2 == 0 && i % 2 == 0 && i + 1 < width && j + 1 < height) {
                             yuv[uvIndex++] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
                             yuv[uvIndex++] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
                         }

@@ -114,9 +114,12 @@ class LiveCameraView extends CameraPreviewView {
 
 					}
 				// Runs even when the view has expired or the listener threw; otherwise the camera
-				// would stop delivering frames.
-				if (LiveCameraView.this.camera != null) {
-					LiveCameraView.this.camera.addCallbackBuffer(lastFrame);
+				// would stop delivering frames. The lock keeps releasePreview from releasing the
+				// camera between the check and the call.
+				synchronized (LiveCameraView.this) {
+					if (LiveCameraView.this.camera != null) {
+						LiveCameraView.this.camera.addCallbackBuffer(lastFrame);
+					}
 				}
 			});
 
@@ -248,11 +251,14 @@ class LiveCameraView extends CameraPreviewView {
 	@Override
 	protected void releasePreview() {
 		DebugLog.log(TAG, "Disconnecting from camera");
-		// camera is nulled before the executor stops, so any task still running skips
-		// addCallbackBuffer. openCamera creates a new executor for the next session.
-		if (camera != null) {
-			camera.release();
-			camera = null;
+		// camera is released and nulled under the lock that a frame task holds for
+		// addCallbackBuffer, so any task still running skips it. openCamera creates a new executor
+		// for the next session.
+		synchronized (this) {
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 		}
 		focusExecutor.purge();
 		focusExecutor.shutdownNow();

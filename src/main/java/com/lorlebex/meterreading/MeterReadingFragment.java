@@ -430,9 +430,12 @@ public class MeterReadingFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // Assure the meterReadingView field is instantiated
+        // Assure the meterReadingView field is instantiated; a view kept from an earlier
+        // onCreateView leaves its old layout before it joins the new one.
         if (meterReadingView == null) {
             meterReadingView = new MeterReadingView(getActivity());
+        } else if (meterReadingView.getParent() != null) {
+            ((ViewGroup) meterReadingView.getParent()).removeView(meterReadingView);
         }
 
         // These fields start at INVALID and are always forwarded, so the view receives INVALID
@@ -1377,6 +1380,8 @@ public class MeterReadingFragment extends Fragment {
      * the fragment's own enum type.
      */
     private CaptureAnimation toCaptureAnimation(MeterReadingView.CaptureAnimation captureAnimation) {
+        if (captureAnimation == null)
+            return null;
         switch (captureAnimation) {
             case FLASH: return CaptureAnimation.FLASH;
             case NONE: return CaptureAnimation.NONE;

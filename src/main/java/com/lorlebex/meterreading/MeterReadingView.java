@@ -329,7 +329,7 @@ public final class MeterReadingView extends FrameLayout {
                 if (reader.isAvailable()) {
                     barcodeFormats.addAll(reader.getSupportedFormats());
                 }
-
+                reader.close();
             }
         }
         return barcodeFormats;
@@ -688,6 +688,9 @@ public final class MeterReadingView extends FrameLayout {
         this.barcodeFormats = barcodeFormats;
         DebugLog.log(TAG, "Setting barcode format(s) to: " + barcodeFormats);
         if (getContext() != null && barcodeFormats != null && !barcodeFormats.isEmpty()) {
+            for (final ReadingAnalyzer reader : barcodeReaders) {
+                reader.close();
+            }
             this.barcodeReaders = createBarcodeReaders(barcodeFormats);
         }
         // The barcode overlay is hidden when no formats are set or results are hidden; readers are
@@ -849,10 +852,10 @@ public final class MeterReadingView extends FrameLayout {
             getBarcodeLayer().setMode(VisualizationMode.None);
             getResultsLayer().setMode(VisualizationMode.None);
         } else {
-            // Reapplying the current counter count and formats restores the overlay modes that
-            // were set to None on hide.
+            // Reapplying the current counter count and requested formats restores the overlay
+            // modes that were set to None on hide.
             setNumberOfCounters(getNumberOfCounters());
-            setBarcodeFormats(getBarcodeFormats());
+            setBarcodeFormats(barcodeFormats);
         }
     }
 

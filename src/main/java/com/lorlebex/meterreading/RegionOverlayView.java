@@ -810,9 +810,11 @@ class RegionOverlayView extends View {
         
         super.onDetachedFromWindow();
         
-        // Cancelling stops update listeners from invalidating a detached view. The layout timer
-        // and the one-shot redraw timer are not cancelled here.
+        // Cancelling stops update listeners from invalidating a detached view, and the layout
+        // timer from moving the markers of a detached view. The one-shot redraw timer is not
+        // cancelled here.
         touchAnimator.cancel();
         fadeAnimator.cancel();
+        layoutTimer.cancel();
     }
 }

@@ -98,11 +98,18 @@ class VideoPreviewView extends CameraPreviewView {
 					// previewWidth and previewHeight come from the video metadata in openCamera;
 					// non-positive sizes skip the frame.
 					if(null != previewListener && previewWidth > 0 && previewHeight > 0) {
-						int position = mediaPlayer.getCurrentPosition();
-						
-						// getCurrentPosition is in milliseconds and getFrameAtTime expects
-						// microseconds, so 2500 ms becomes 2500000 µs.
-						Bitmap frame = metadataRetriever.getFrameAtTime(1000L * position, MediaMetadataRetriever.OPTION_CLOSEST);
+						Bitmap frame = null;
+						// The lock keeps releasePreview from releasing the player and the
+						// retriever during the grab; after it, the player is null.
+						synchronized (VideoPreviewView.this) {
+							if(null != mediaPlayer) {
+								int position = mediaPlayer.getCurrentPosition();
+
+								// getCurrentPosition is in milliseconds and getFrameAtTime expects
+								// microseconds, so 2500 ms becomes 2500000 µs.
+								frame = metadataRetriever.getFrameAtTime(1000L * position, MediaMetadataRetriever.OPTION_CLOSEST);
+							}
+						}
 						
 						if(null != frame) {
 							// Assumes the bitmap is at least previewWidth by previewHeight;
@@ -143,6 +150,7 @@ class VideoPreviewView extends CameraPreviewView {
 	                int R, G, B, Y, U, V;
 	                int index = 0;
 	                for (int j = 0; j < height; j++) {
+	                    uvIndex = frameSize + (j / 2) * width;
 	                    for (int i = 0; i < width; i++) {
 
 	                        R = (argb[index] & 0xff0000) >> 16;
@@ -160,10 +168,9 @@ class VideoPreviewView extends CameraPreviewView {
 	                        //    meaning for every 4 Y pixels there are 1 V and 1 U.  Note the sampling is every other
 	                        //    pixel AND every other scanline.
 	                        yuv[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
-	                        // index is the running pixel index, so with an even width index % 2
-	                        // matches the column parity; chroma is taken from the top-left pixel
-	                        // of each 2x2 block.
-	                        if (j % 2 == 0 && index % 2 == 0) { 
+	                        // Chroma is taken from the top-left pixel of each full 2x2 block; an
+	                        // odd last column or row has no chroma pair.
+	                        if (j % 2 == 0 && i % 2 == 0 && i + 1 < width && j + 1 < height) { 
 	                            // NV21 stores V before U in each pair.
 	                            yuv[uvIndex++] = (byte)((V<0) ? 0 : ((V > 255) ? 255 : V));
 	                            yuv[uvIndex++] = (byte)((U<0) ? 0 : ((U > 255) ? 255 : U));
@@ -211,6 +218,8 @@ class VideoPreviewView extends CameraPreviewView {
 			// video.
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			metadataRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			// Both have their data source now, so the descriptor may be closed.
+			afd.close();
 			
 			String width 	= metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			String height 	= metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -222,18 +231,32 @@ class VideoPreviewView extends CameraPreviewView {
 		}
 		catch(IOException ex) {
 			Log.e(LOG_TAG2, "Could not open media file", ex);
+			if(null != mediaPlayer) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 		
-		// NO_CAMERA is reported only if the player was never created, such as when the asset could
-		// not be opened.
+		// NO_CAMERA is reported if the player was never created, such as when the asset could not
+		// be opened, or was released because its data source could not be set.
 		return mediaPlayer != null ? CameraState.OK : CameraState.NO_CAMERA;
 	}
 
 	@Override
-	protected void releasePreview() {
+	protected synchronized void releasePreview() {
 		if(null != mediaPlayer) {
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		
+		if(null != metadataRetriever) {
+			try {
+				metadataRetriever.release();
+			}
+			catch(IOException ex) {
+				Log.e(LOG_TAG2, "Could not release the media retriever", ex);
+			}
+			metadataRetriever = null;
 		}
 		
 		if(null != frameTimer) {

@@ -79,9 +79,10 @@ class ZBarAnalyzer implements ReadingAnalyzer {
         if ( scanner == null ) return result;
         // With no formats configured, nothing is scanned and the result is always empty.
         if ( this.formats == null || this.formats.isEmpty() ) return result;
-        // A null region means the whole frame. It is built from the unrotated dimensions before
-        // any swap below.
-        if ( region == null ) region = new Rect(0, 0, frame.getWidth(), frame.getHeight());
+        // A null region means the whole frame, in the orientation that is scanned below: for 90
+        // and 270 degrees its sides are swapped like the frame's.
+        if ( region == null ) region = frame.getRotation() == 90 || frame.getRotation() == 270
+                ? new Rect(0, 0, frame.getHeight(), frame.getWidth()) : new Rect(0, 0, frame.getWidth(), frame.getHeight());
             width = frame.getWidth();
             height = frame.getHeight();
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,6 +53,18 @@ public class BarcodeReadingTest {
         BarcodeReadingResult result = results.keySet().iterator().next();
         assertEquals(BarcodeFormat.EAN_13, result.barcodeFormat);
         assertEquals("4006381333931", result.value);
+        // A portrait frame, turned upright by the analyzer, is scanned whole.
+        BufferedImage picture = Host.picture("ean13.png");
+        BufferedImage portrait = new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                portrait.setRGB(y, x, picture.getRGB(x, y));
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            results = analyzer.analyze(new YuvFrame(Host.nv21(portrait, 480, 640), 480, 640, 90), null);
+        }
+        assertEquals("4006381333931", results.keySet().iterator().next().value);
         // A format that is not enabled is not read.
         analyzer.setFormats(Arrays.asList(BarcodeFormat.CODE_39));
         for (int i = 0; i < 3; i++) {
@@ -67,6 +80,9 @@ public class BarcodeReadingTest {
         assertEquals(11, view.getAvailableBarcodeFormats().size());
         view.setNumberOfCounters(0);
         view.setBarcodeFormats(new ArrayList<>(Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.EAN_13)));
+        // Paused with its readers closed, then the results shown again: the formats stay.
+        view.disableView();
+        view.setResultsOverlayVisible(true);
         Recorder recorder = new Recorder();
         view.enableView();
         activity.setContentView(view);

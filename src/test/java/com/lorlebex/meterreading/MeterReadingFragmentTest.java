@@ -2,6 +2,7 @@ package com.lorlebex.meterreading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class MeterReadingFragmentTest {
     @Test
     public void settingsReachTheViewAndCallbacksTheActivity() throws Exception {
         MeterReadingFragment fragment = fragment();
+        assertNull(fragment.getMeterReadingCaptureAnimation());
         HostActivity activity = host(fragment);
         MeterReadingView view = fragment.getMeterReadingView();
         assertEquals(5, view.getIntegerDigits());
@@ -90,6 +92,11 @@ public class MeterReadingFragmentTest {
         for (Object source : activity.sources) {
             assertSame(fragment, source);
         }
+
+        // Detached and attached again, the fragment shows the same view in its new layout.
+        activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertSame(fragment.getView(), view.getParent());
     }
 
     @Test

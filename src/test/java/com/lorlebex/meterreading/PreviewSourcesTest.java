@@ -47,8 +47,11 @@ public class PreviewSourcesTest {
     @Test
     public void drawableSourceFeedsItsPictureToTheReader() throws Exception {
         MeterReadingView view = new MeterReadingView(activity, android.R.drawable.star_big_on);
+        // The picture at an odd width and height.
+        ((ImageCameraView) view.getChildAt(0)).setBitmap(Bitmap.createScaledBitmap(
+                BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.star_big_on), 47, 45, false));
         CameraPreviewView preview = start(view);
-        assertTrue(preview instanceof ImageCameraView);
+        assertEquals(47, preview.previewWidth);
         view.initiateManualCapture();
         for (int i = 0; i < 50 && recorder.metadata.isEmpty(); i++) {
             Thread.sleep(100);
@@ -85,7 +88,7 @@ public class PreviewSourcesTest {
 
     @Test
     public void videoAssetSourceFeedsItsFramesToTheReader() throws Exception {
-        HostMediaMetadataRetriever.play(Host.picture("number.png"));
+        HostMediaMetadataRetriever.play(Host.picture("number.png").getSubimage(0, 0, 639, 479));
         MeterReadingView view = new MeterReadingView(activity, "meter.mp4");
         view.setIntegerDigits(5);
         start(view);
