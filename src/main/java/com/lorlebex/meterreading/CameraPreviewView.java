@@ -91,7 +91,7 @@ abstract class CameraPreviewView extends FrameLayout {
 	protected SurfaceView surfaceView = null;
 	protected TextureView textureView = null;
 
-	private boolean locked = false;
+	private boolean debugOverlayVisible = false;
 
 	private String statusText = null;
 
@@ -230,8 +230,8 @@ abstract class CameraPreviewView extends FrameLayout {
 		return p;
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setDebugOverlayVisible(boolean debugOverlayVisible) {
+		this.debugOverlayVisible = debugOverlayVisible;
 	}
 	
 	@Override
@@ -373,9 +373,9 @@ abstract class CameraPreviewView extends FrameLayout {
 		return overlayVisible;
 	}
 	
-	abstract void clearOverlays();
+	abstract void applyFocusMode();
 	
-	public abstract boolean isDirty();
+	public abstract boolean isTorchOn();
 
 	public Rect getPreviewRect() {
 		double fs = getFitScale();
@@ -506,8 +506,8 @@ abstract class CameraPreviewView extends FrameLayout {
 		}
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isDebugOverlayVisible() {
+		return debugOverlayVisible;
 	}
 
 	String getStatusText() {
@@ -524,13 +524,13 @@ abstract class CameraPreviewView extends FrameLayout {
 
 	public abstract int getDisplayRotation();
 
-	public abstract boolean isRecording();
+	public abstract boolean hasTorch();
 
-	abstract boolean isCapturing();
+	abstract boolean disableAutoFocus();
 	
-	abstract boolean isDetecting();
+	abstract boolean isAutoFocusEnabled();
 	
-	abstract boolean isProcessing();
+	abstract boolean isAutoFocusing();
 
 	/**
 	 * Convert a point in preview image coordinates into coordinates relative to this view.
@@ -868,25 +868,25 @@ abstract class CameraPreviewView extends FrameLayout {
 	}
 	
 	/**
-	 * Turns the flash light on or off depending on value.
+	 * Makes applyFocusMode prefer the continuous focus modes when value is true.
 	 */
-	abstract void setFlashEnabled(boolean value);
+	abstract void setContinuousFocusPreferred(boolean value);
 	
 	/**
-	 * Returns true if the camera in use supports controlling the flash light.
-	 * @return True if the camera supports the flash
+	 * Cancels a pending focus run and clears the focus areas.
+	 * @return True if a focus run was cancelled
 	 */
-	abstract boolean isFlashSupported();
+	abstract boolean cancelAutoFocus();
 	
 	/**
-	 * Returns true if enabling or disabling the autofocus was successful
-	 * @param value Enables auto focus if set to true, disables if false
+	 * Returns true if turning the torch on or off was successful
+	 * @param value Turns the torch on if set to true, off if false
 	 */
-	public abstract boolean setAutoFocusEnabled(boolean value);
+	public abstract boolean setTorchEnabled(boolean value);
 	
-	abstract boolean canCapture();
-	/** Detects and reports any regions in the current preview */
-	abstract boolean detectRegions(List<RectF> regionList);
+	abstract boolean enableAutoFocus();
+	/** Sets focus areas for the given regions in preview coordinates and starts a focus run */
+	abstract boolean focusOnRegions(List<RectF> regionList);
 
-	abstract String getLastResult();
+	abstract String getFocusMode();
 }

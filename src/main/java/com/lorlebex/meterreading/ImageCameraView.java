@@ -140,41 +140,41 @@ class ImageCameraView extends CameraPreviewView {
 
 
     @Override
-    void clearOverlays() {
+    void applyFocusMode() {
     }
 
 
     @Override
-    boolean detectRegions(List<RectF> regions) {
+    boolean focusOnRegions(List<RectF> regions) {
         return false;
     }
 
     @Override
-    void setFlashEnabled(boolean enabled) {
+    void setContinuousFocusPreferred(boolean enabled) {
     }
 
     @Override
-    boolean isFlashSupported() {
+    boolean cancelAutoFocus() {
         return false;
     }
 
     @Override
-    public boolean setAutoFocusEnabled(boolean enabled) {
+    public boolean setTorchEnabled(boolean enabled) {
         return false;
     }
 
     @Override
-    boolean isCapturing() {
+    boolean disableAutoFocus() {
         return false;
     }
 
     @Override
-    boolean canCapture() {
+    boolean enableAutoFocus() {
         return false;
     }
 
     @Override
-    String getLastResult() {
+    String getFocusMode() {
         return null;
     }
 
@@ -184,22 +184,22 @@ class ImageCameraView extends CameraPreviewView {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean hasTorch() {
         return false;
     }
 
     @Override
-    boolean isDetecting() {
+    boolean isAutoFocusEnabled() {
         return false;
     }
 
     @Override
-    boolean isProcessing() {
+    boolean isAutoFocusing() {
         return false;
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isTorchOn() {
         return false;
     }
 }

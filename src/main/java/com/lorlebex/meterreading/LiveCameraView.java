@@ -30,18 +30,19 @@ import java.util.concurrent.TimeUnit;
  */
 class LiveCameraView extends CameraPreviewView {
 	private static final String TAG = "com.lorlebex.meterreading.f";
-	private boolean focusEnabled = true;
+	private boolean continuousFocusPreferred = true;
 	private Camera camera;
 	private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 	private PreviewFrameListener previewCallback = new PreviewFrameListener();
 	private long lastTouchTime = 0;
 	/**
-	 * Written by isCapturing before it switches to fixed focus, and restored by canCapture.
+	 * Written by disableAutoFocus before it switches to fixed focus, and restored by
+	 * enableAutoFocus.
 	 */
 	private String savedFocusMode = null;
 	private final FocusTimer focusTimer = new FocusTimer();
 	/**
-	 * True from the start of a camera.autoFocus run until onAutoFocus or isFlashSupported clears
+	 * True from the start of a camera.autoFocus run until onAutoFocus or cancelAutoFocus clears
 	 * it.
 	 */
 	private boolean autoFocusing;
@@ -151,7 +152,7 @@ class LiveCameraView extends CameraPreviewView {
 			}
 			// Reapplies the focus mode picked by chooseFocusMode. This works here because
 			// autoFocusing is already false.
-			clearOverlays();
+			applyFocusMode();
 			focusTimer.markStart();
 			if (success) {
 				focusAttempts = 0;
@@ -219,7 +220,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	void clearOverlays() {
+	void applyFocusMode() {
 		if (camera != null && !autoFocusing) {
 			Camera.Parameters parameters = camera.getParameters();
 			String focusMode = chooseFocusMode(parameters);
@@ -230,8 +231,8 @@ class LiveCameraView extends CameraPreviewView {
 		}
 	}
 
-	boolean isFocusEnabled() {
-		return focusEnabled;
+	boolean isContinuousFocusPreferred() {
+		return continuousFocusPreferred;
 	}
 
 	public Matrix getInverseTransform() {
@@ -265,7 +266,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean canCapture() {
+	boolean enableAutoFocus() {
 		if (camera == null) {
 			Log.w(TAG, "Camera is currently not available. Cannot enable auto-focus.");
 			return false;
@@ -293,7 +294,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	String getLastResult() {
+	String getFocusMode() {
 		if(camera == null)
 			return null;
 		else {
@@ -358,7 +359,7 @@ class LiveCameraView extends CameraPreviewView {
 					final float minSize = (float) (DensityUtils.dpToPx(this, 40) / getFitScale());
 					final Point touch = toPreviewPoint(new Point(Math.round(eventX), Math.round(eventY)));
 					final List<RectF> clickArea = Collections.singletonList(new RectF(touch.x - minSize, touch.y - minSize, touch.x + minSize, touch.y + minSize));
-					if(detectRegions(clickArea)) {
+					if(focusOnRegions(clickArea)) {
 						previewListener.onTap(this, eventX, eventY);
 					}
 					handled = true;
@@ -369,7 +370,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	public boolean isRecording() {
+	public boolean hasTorch() {
 		// Returns true only if a flash mode is reported and the torch mode is in the supported
 		// list.
 		if (camera == null) {
@@ -393,7 +394,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean isDetecting() {
+	boolean isAutoFocusEnabled() {
 		if(camera == null) {
 			return false;
 		} else {
@@ -403,13 +404,13 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean isProcessing() {
+	boolean isAutoFocusing() {
 		return autoFocusing;
 	}
 
 
 	@Override
-	public boolean isDirty() {
+	public boolean isTorchOn() {
 		if (camera == null) {
 			Log.w(TAG, "Camera is not yet available. Result of `isTorchOn()` is flawed!");
 			return false;
@@ -454,8 +455,8 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	void setFlashEnabled(boolean enabled) {
-		this.focusEnabled = enabled;
+	void setContinuousFocusPreferred(boolean enabled) {
+		this.continuousFocusPreferred = enabled;
 	}
 
 	@Override
@@ -499,7 +500,7 @@ class LiveCameraView extends CameraPreviewView {
 		parameters.setRotation(rotationHint);
 		camera.setDisplayOrientation(rotationHint);
 		camera.setParameters(parameters);
-		clearOverlays();
+		applyFocusMode();
 
 		// Parameters are read back so the buffer matches the preview size actually in use.
 		parameters = camera.getParameters();
@@ -535,16 +536,16 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	/**
-	 * Order of choice: when focusEnabled is set, continuous-picture then continuous-video;
-	 * otherwise macro (skipped for the manufacturer matched in isNotSamsung), then auto, then the
-	 * continuous modes. Returns null if none is supported.
+	 * Order of choice: when continuousFocusPreferred is set, continuous-picture then
+	 * continuous-video; otherwise macro (skipped for the manufacturer matched in isNotSamsung),
+	 * then auto, then the continuous modes. Returns null if none is supported.
 	 */
 	private String chooseFocusMode(Camera.Parameters parameters) {
 		String focusMode = null;
 		List<String> modes = parameters.getSupportedFocusModes();
 		if(modes == null)
 			return null;
-		if(isFocusEnabled()) {
+		if(isContinuousFocusPreferred()) {
 			focusMode = chooseContinuousFocus(parameters);
 			if(focusMode != null)
 				return focusMode;
@@ -572,7 +573,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean detectRegions(List<RectF> regions) {
+	boolean focusOnRegions(List<RectF> regions) {
 		if (camera == null) {
 			return false;
 		}
@@ -618,13 +619,13 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean isCapturing() {
+	boolean disableAutoFocus() {
 		if (camera == null) {
 			Log.w(TAG, "Camera is currently not available. Cannot disable auto-focus.");
 			return false;
 		}
 		Camera.Parameters parameters = camera.getParameters();
-		// The current mode is stored so canCapture can restore it.
+		// The current mode is stored so enableAutoFocus can restore it.
 		savedFocusMode = parameters.getFocusMode();
 		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 		camera.setParameters(parameters);
@@ -632,7 +633,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean isFlashSupported() {
+	boolean cancelAutoFocus() {
 		// Returns false if no focus run is pending. Otherwise it cancels the run and clears the
 		// focus areas.
 		if(!autoFocusing)
@@ -683,7 +684,7 @@ class LiveCameraView extends CameraPreviewView {
 	}
 
 	@Override
-	public boolean setAutoFocusEnabled(boolean enabled) {
+	public boolean setTorchEnabled(boolean enabled) {
 		if(camera == null) {
 			Log.w(TAG, "Camera is not yet available. Could not set torch state!");
 			return false;

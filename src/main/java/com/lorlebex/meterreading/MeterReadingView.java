@@ -250,9 +250,10 @@ public final class MeterReadingView extends FrameLayout {
 
     public boolean disableAutoFocus() {
         autoFocusClock.reset();
-        cameraView.isFlashSupported();
-        // The stored flag takes the capture state of the camera, and that value is returned.
-        return this.autoFocusDisabled = cameraView.isCapturing();
+        cameraView.cancelAutoFocus();
+        // The stored flag takes whether the camera switched to fixed focus, and that value is
+        // returned.
+        return this.autoFocusDisabled = cameraView.disableAutoFocus();
     }
 
     public void disableView() {
@@ -293,8 +294,8 @@ public final class MeterReadingView extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // Masks are drawn only when a non-empty ROI exists and either the ROI is to be shown or
-        // the camera view is locked.
-        if ((showRegionOfInterest || cameraView.isLocked()) && regionOfInterest != null && !regionOfInterest.isEmpty()) {
+        // the camera view shows its debug overlay.
+        if ((showRegionOfInterest || cameraView.isDebugOverlayVisible()) && regionOfInterest != null && !regionOfInterest.isEmpty()) {
             canvas.drawRect(cameraView.toScreenRect(roiTopRect), roiFillPaint);
             canvas.drawRect(cameraView.toScreenRect(roiLeftRect), roiFillPaint);
             canvas.drawRect(cameraView.toScreenRect(roiRightRect), roiFillPaint);
@@ -304,9 +305,9 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean enableAutoFocus() {
-        // Autofocus counts as disabled exactly when the camera cannot capture; the method returns
+        // Autofocus counts as disabled exactly when the camera cannot enable it; the method returns
         // the negation of the stored flag.
-        return !(autoFocusDisabled = !cameraView.canCapture());
+        return !(autoFocusDisabled = !cameraView.enableAutoFocus());
     }
 
     public void enableView() {
@@ -467,7 +468,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean hasTorch() {
-        return cameraView.isRecording();
+        return cameraView.hasTorch();
     }
 
     /**
@@ -480,7 +481,7 @@ public final class MeterReadingView extends FrameLayout {
 
     @SuppressWarnings("WeakerAccess")
     public boolean isDebugOverlayVisible() {
-        return cameraView.isLocked();
+        return cameraView.isDebugOverlayVisible();
     }
 
     @SuppressWarnings("unused")
@@ -493,7 +494,7 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     public boolean isTorchOn() {
-        return torchOn = cameraView.isDirty();
+        return torchOn = cameraView.isTorchOn();
     }
 
     @Override
@@ -731,7 +732,7 @@ public final class MeterReadingView extends FrameLayout {
     @SuppressWarnings("JavadocReference")
     public void setDebugOverlayVisible(boolean isDebugOverlayVisible) {
         this.debugOverlayVisible = isDebugOverlayVisible;
-        cameraView.setLocked(isDebugOverlayVisible);
+        cameraView.setDebugOverlayVisible(isDebugOverlayVisible);
     }
 
     /**
@@ -865,7 +866,7 @@ public final class MeterReadingView extends FrameLayout {
      */
     @SuppressWarnings("JavadocReference")
     public void setShowDebugInfos(boolean showDebugInfos) {
-        cameraView.setLocked(showDebugInfos);
+        cameraView.setDebugOverlayVisible(showDebugInfos);
     }
 
     public void setShowRegionOfInterest(boolean showRegionOfInterest) {
@@ -897,7 +898,7 @@ public final class MeterReadingView extends FrameLayout {
      */
     public boolean setTorchOn(boolean torchOn) {
         this.torchOn = torchOn;
-        return cameraView.setAutoFocusEnabled(torchOn);
+        return cameraView.setTorchEnabled(torchOn);
     }
 
     public void setZoom(final double zoom) {
@@ -959,7 +960,7 @@ public final class MeterReadingView extends FrameLayout {
         DebugLog.log(TAG, "onCreateView()");
 
         addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        cameraView.setLocked(debugOverlayVisible);
+        cameraView.setDebugOverlayVisible(debugOverlayVisible);
         cameraView.setPreviewListener(cameraEventHandler);
 
         getResultsLayer().setMapper(cameraView);
@@ -978,7 +979,7 @@ public final class MeterReadingView extends FrameLayout {
                 overlayText += String.format("%n%s x %s.%s%n%s", formatCounterValue(getNumberOfCounters()), formatCounterValue(getIntegerDigits()), formatCounterValue(getFractionDigits()), MeterReadingView.this.getMeterAppearance().getStringValue());
                 overlayText += String.format("%nRcgnzd: %s", recognizedAppearance.getStringValue());
                 overlayText += String.format("%nHint: %s", hintText);
-                overlayText += String.format("%nFocus mode: %s", autoFocusDisabled ? "disabled" : sender.getLastResult());
+                overlayText += String.format("%nFocus mode: %s", autoFocusDisabled ? "disabled" : sender.getFocusMode());
 
                 return overlayText;
             }
@@ -1028,10 +1029,10 @@ public final class MeterReadingView extends FrameLayout {
     }
 
     void applyCameraParams() {
-        // The flag passed to setFlashEnabled is true only when the counter count is 0 or INVALID,
-        // that is, when no meters are to be read.
-        cameraView.setFlashEnabled(this.getNumberOfCounters() == 0 || this.getNumberOfCounters() == MeterReadingView.INVALID);
-        cameraView.clearOverlays();
+        // The flag passed to setContinuousFocusPreferred is true only when the counter count is 0
+        // or INVALID, that is, when no meters are to be read.
+        cameraView.setContinuousFocusPreferred(this.getNumberOfCounters() == 0 || this.getNumberOfCounters() == MeterReadingView.INVALID);
+        cameraView.applyFocusMode();
     }
 
     private static String formatCounterValue(int value) {
@@ -1150,7 +1151,7 @@ public final class MeterReadingView extends FrameLayout {
             lastDetectionClock.markStart();
 
             // Request focus
-            if (!autoFocusDisabled && (meterAppearance == MeterAppearance.MECHANICAL_BLACK || meterAppearance == MeterAppearance.MECHANICAL_WHITE) && cameraView.isDetecting() && !cameraView.isProcessing() && (!autoFocusClock.isStarted() || autoFocusClock.getElapsedSeconds() > autoFocusPauseFrames)) {
+            if (!autoFocusDisabled && (meterAppearance == MeterAppearance.MECHANICAL_BLACK || meterAppearance == MeterAppearance.MECHANICAL_WHITE) && cameraView.isAutoFocusEnabled() && !cameraView.isAutoFocusing() && (!autoFocusClock.isStarted() || autoFocusClock.getElapsedSeconds() > autoFocusPauseFrames)) {
                 final List<RectF> focusRegions = new ArrayList<>();
                 final ArrayList<ContentRegion> allRegions = new ArrayList<>();
                 if (contentRegions != null) {
@@ -1166,7 +1167,7 @@ public final class MeterReadingView extends FrameLayout {
                 }
                 // The pause clock restarts only if the camera accepted the focus request, so a
                 // rejected request is retried on the next eligible frame.
-                if (cameraView.detectRegions(focusRegions)) {
+                if (cameraView.focusOnRegions(focusRegions)) {
                     autoFocusClock.markStart();
                 }
             }

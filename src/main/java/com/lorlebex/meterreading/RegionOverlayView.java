@@ -779,10 +779,10 @@ class RegionOverlayView extends View {
 
             for (final Marker marker : markers) {
                 marker.draw(canvas, borderPaint, mode, fadeProgress, textPaint);
-                // Titles are drawn only when the mapper reports locked. They use the current
-                // interpolated rectangle's top-left as the text baseline origin, without the
-                // marker's rotation.
-                if (mapper.isLocked()) {
+                // Titles are drawn only while the mapper shows its debug overlay. They use the
+                // current interpolated rectangle's top-left as the text baseline origin, without
+                // the marker's rotation.
+                if (mapper.isDebugOverlayVisible()) {
                     canvas.drawText(marker.value, marker.current.left, marker.current.top, textPaint);
                 }
             }

@@ -273,60 +273,60 @@ class VideoPreviewView extends CameraPreviewView {
 	}
 
 	@Override
-	boolean isCapturing() {
+	boolean disableAutoFocus() {
 		return false;
 	}
 
 	@Override
-	public boolean setAutoFocusEnabled(boolean enabled) {
+	public boolean setTorchEnabled(boolean enabled) {
 		return false;
 	}
 
 	@Override
-	void setFlashEnabled(boolean enabled) {
+	void setContinuousFocusPreferred(boolean enabled) {
 	}
 
 	@Override
-	boolean isFlashSupported() {
+	boolean cancelAutoFocus() {
 		return false;
 	}
 
 	@Override
-	boolean canCapture() {
+	boolean enableAutoFocus() {
 		return false;
 	}
 
 	@Override
-	boolean detectRegions(List<RectF> regionList) {
+	boolean focusOnRegions(List<RectF> regionList) {
 		return false;
 	}
 
 	@Override
-	void clearOverlays() {
+	void applyFocusMode() {
 	}
 
 	@Override
-	public boolean isDirty() {
+	public boolean isTorchOn() {
 		return false;
 	}
 
 	@Override
-	boolean isDetecting() {
+	boolean isAutoFocusEnabled() {
 		return false;
 	}
 
 	@Override
-	boolean isProcessing() {
+	boolean isAutoFocusing() {
 		return false;
 	}
 
 	@Override
-	String getLastResult() {
+	String getFocusMode() {
 		return null;
 	}
 
 	@Override
-	public boolean isRecording() {
+	public boolean hasTorch() {
 		return false;
 	}
 }
