@@ -78,7 +78,7 @@ public final class MeterReadingView extends FrameLayout {
     private BarcodeReadingViewListener barcodeReadingListener;
     CaptureDialog captureDialog = null;
     private Bitmap noisePattern;
-    private int autoFocusPauseFrames = 4;
+    private int autoFocusPauseSeconds = 4;
     private boolean autoFocusDisabled = false;
     private MeterAppearance meterAppearance = MeterAppearance.MECHANICAL_BLACK;
     private int integerDigits = INVALID;
@@ -125,11 +125,11 @@ public final class MeterReadingView extends FrameLayout {
     private Rect roiTopRect, roiLeftRect, roiRightRect, roiBottomRect;
     private boolean barcodeTaskRunning = false;
 
-    public MeterReadingView(final Context context, int sourceVideo) {
+    public MeterReadingView(final Context context, int drawableId) {
         super(context);
         initialize();
         cameraView = new ImageCameraView(context);
-        ((ImageCameraView) cameraView).setBitmap(BitmapFactory.decodeResource(getResources(), sourceVideo));
+        ((ImageCameraView) cameraView).setBitmap(BitmapFactory.decodeResource(getResources(), drawableId));
         readAttributes(null);
     }
 
@@ -387,7 +387,7 @@ public final class MeterReadingView extends FrameLayout {
         return this.fractionDigits;
     }
 
-    boolean getHbd() {
+    boolean isDebugInfoOverlayVisible() {
         return cameraView.isOverlayVisible();
     }
 
@@ -668,8 +668,8 @@ public final class MeterReadingView extends FrameLayout {
         updateRegionOfInterest();
     }
 
-    void setAutoFocusPause(final int autoFocusPauseFrames) {
-        this.autoFocusPauseFrames = autoFocusPauseFrames;
+    void setAutoFocusPause(final int autoFocusPauseSeconds) {
+        this.autoFocusPauseSeconds = autoFocusPauseSeconds;
     }
 
     public void setBarcodeBorderColor(final int borderColor) {
@@ -743,8 +743,8 @@ public final class MeterReadingView extends FrameLayout {
         this.fractionDigits = fractionDigits;
     }
 
-    void setHbd(boolean isHbd) {
-        cameraView.setOverlayVisible(isHbd);
+    void setDebugInfoOverlayVisible(boolean visible) {
+        cameraView.setOverlayVisible(visible);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public final class MeterReadingView extends FrameLayout {
             lastDetectionClock.markStart();
 
             // Request focus
-            if (!autoFocusDisabled && (meterAppearance == MeterAppearance.MECHANICAL_BLACK || meterAppearance == MeterAppearance.MECHANICAL_WHITE) && cameraView.isAutoFocusEnabled() && !cameraView.isAutoFocusing() && (!autoFocusClock.isStarted() || autoFocusClock.getElapsedSeconds() > autoFocusPauseFrames)) {
+            if (!autoFocusDisabled && (meterAppearance == MeterAppearance.MECHANICAL_BLACK || meterAppearance == MeterAppearance.MECHANICAL_WHITE) && cameraView.isAutoFocusEnabled() && !cameraView.isAutoFocusing() && (!autoFocusClock.isStarted() || autoFocusClock.getElapsedSeconds() > autoFocusPauseSeconds)) {
                 final List<RectF> focusRegions = new ArrayList<>();
                 final ArrayList<ContentRegion> allRegions = new ArrayList<>();
                 if (contentRegions != null) {
@@ -1391,7 +1391,6 @@ public final class MeterReadingView extends FrameLayout {
                 lines.add(String.format(Locale.US, "%d, '%s' ('%s')", reading.status().getValue(), reading.cleanReadingString(), reading.rawReadingString()));
             }
             final String message = TextUtils.join("\n", lines);
-            final List<MeterReadingResult> results1 = results;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1406,7 +1405,7 @@ public final class MeterReadingView extends FrameLayout {
                                 @Override
                                 public void run() {
                                     if (meterReadingViewListener != null) {
-                                        meterReadingViewListener.onScanReadings(MeterReadingView.this, results1, tileNoisePattern(lastBitmap), metadata);
+                                        meterReadingViewListener.onScanReadings(MeterReadingView.this, results, tileNoisePattern(lastBitmap), metadata);
                                     }
                                 }
                             }, false);
@@ -1593,8 +1592,8 @@ public final class MeterReadingView extends FrameLayout {
 
                         // The rate is resampled every 2 seconds or more: 50 frames over 2.5 s
                         // gives 20 fps.
-                        double newSampleRate = getElapsedSeconds() - lastSampleTime;
-                        if (newSampleRate > 2.0) {
+                        double secondsSinceLastSample = getElapsedSeconds() - lastSampleTime;
+                        if (secondsSinceLastSample > 2.0) {
                             // store new sample rates as soon as more than 2 seconds have passed since last sample rate collection.
                             fpsActual = (processedBufferCount - framesAtLastSample) / (getElapsedSeconds() - lastSampleTime);
                             lastSampleTime = getElapsedSeconds();
@@ -1609,8 +1608,7 @@ public final class MeterReadingView extends FrameLayout {
                         // A mutable ARGB copy is kept so that later stamping does not depend on
                         // the native buffer; if none is available, or the configuration is
                         // invalid, the raw camera frame is used.
-                        final Bitmap bitmap2 = bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : bitmap;
-                        lastBitmap = bitmap2;
+                        lastBitmap = bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : bitmap;
                         if (lastBitmap == null || resultStatus == MeterReaderMultiThread.ResultStatus.INVALID_CONFIGURATION) {
                             lastBitmap = yuvFrame.toBitmap();
                         }
@@ -1744,7 +1742,7 @@ public final class MeterReadingView extends FrameLayout {
                 if (resultsOverlayVisible) {
                     getBarcodeLayer().setRegions(barcodeRegions);
                 } else {
-                    getBarcodeLayer().setRegions((List) null);
+                    getBarcodeLayer().setRegions(null);
                 }
             }
 
