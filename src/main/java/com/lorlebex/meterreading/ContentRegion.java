@@ -145,9 +145,9 @@ public class ContentRegion
 	private void fillCorners(PointF[] corners) throws NullPointerException
 	{
 		// angle is in degrees; e.g. 90 gives PI/2 radians, cos 0 and sin 1.
-		double absAngle = Math.PI * this.angle / 180.0;
-		final float halfCosAngle = (float) Math.cos(absAngle) * 0.5f;
-		final float halfSinAngle = (float) Math.sin(absAngle) * 0.5f;
+		double angleInRadians = Math.PI * this.angle / 180.0;
+		final float halfCosAngle = (float) Math.cos(angleInRadians) * 0.5f;
+		final float halfSinAngle = (float) Math.sin(angleInRadians) * 0.5f;
 		// Corners 0 and 1 are the center offset by half the rotated width and height vectors. With
 		// angle 0, center (10,10), width 4 and height 2, corner 0 is (8,11) and corner 1 is (8,9).
 		corners[0].x = x - halfSinAngle * height - halfCosAngle * width;
@@ -164,9 +164,9 @@ public class ContentRegion
 	
 	private void fillCorners(Point[] corners) throws NullPointerException
 	{
-		double absAngle = Math.PI * this.angle / 180.0;
-		final float halfCosAngle = (float) Math.cos(absAngle) * 0.5f;
-		final float halfSinAngle = (float) Math.sin(absAngle) * 0.5f;
+		double angleInRadians = Math.PI * this.angle / 180.0;
+		final float halfCosAngle = (float) Math.cos(angleInRadians) * 0.5f;
+		final float halfSinAngle = (float) Math.sin(angleInRadians) * 0.5f;
 		// Rounding each corner separately means the integer corners may be off by one pixel from
 		// the PointF result.
 		corners[0].x = Math.round(x - halfSinAngle * height - halfCosAngle * width);

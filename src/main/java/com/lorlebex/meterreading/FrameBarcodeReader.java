@@ -237,7 +237,7 @@ class FrameBarcodeReader implements ReadingAnalyzer {
         final Map<com.google.zxing.DecodeHintType,List<com.google.zxing.BarcodeFormat>> hints =
                 new EnumMap<>(com.google.zxing.DecodeHintType.class);
 
-        final List<com.google.zxing.BarcodeFormat> classicFormats =
+        final List<com.google.zxing.BarcodeFormat> libraryFormats =
                 new ArrayList<>(formats.size());
         boolean result = true;
 
@@ -245,14 +245,14 @@ class FrameBarcodeReader implements ReadingAnalyzer {
         // The rest are still applied.
         for (final BarcodeFormat format : formats) {
             try {
-                classicFormats.add(toLibraryFormat(format));
+                libraryFormats.add(toLibraryFormat(format));
             } catch (final EnumConstantNotPresentException e) {
                 Log.e(TAG, "Invalid barcode format: " + format.getStringValue());
                 result = false;
             }
         }
 
-        hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, classicFormats);
+        hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, libraryFormats);
         decoder.setHints(hints);
 
         // The caller's list is stored as given, including any rejected entries.
@@ -288,9 +288,9 @@ class FrameBarcodeReader implements ReadingAnalyzer {
         return source;
     }
 
-    private static BarcodeFormat toBarcodeFormat(final com.google.zxing.BarcodeFormat classicFormat)
+    private static BarcodeFormat toBarcodeFormat(final com.google.zxing.BarcodeFormat libraryFormat)
             throws EnumConstantNotPresentException {
-        switch (classicFormat) {
+        switch (libraryFormat) {
             case AZTEC: {
                 return BarcodeFormat.AZTEC;
             }
@@ -329,7 +329,7 @@ class FrameBarcodeReader implements ReadingAnalyzer {
             default:
                 throw new EnumConstantNotPresentException(
                         BarcodeFormat.class,
-                        String.valueOf(classicFormat));
+                        String.valueOf(libraryFormat));
         }
     }
 

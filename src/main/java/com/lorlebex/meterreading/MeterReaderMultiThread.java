@@ -47,17 +47,17 @@ class MeterReaderMultiThread
 		this.spareFrameBuffer = MeterReaderMultiThread.nativeCreateImageBuffer();
 	}
 
-	boolean setMeterAppearance(String inputString)
+	boolean setMeterAppearance(String meterAppearance)
 	{
-		return MeterReaderMultiThread.nativeSetMeterAppearance(this.managerHandle, inputString);
+		return MeterReaderMultiThread.nativeSetMeterAppearance(this.managerHandle, meterAppearance);
 	}
 
-	void detect(YuvFrame input, int[] ii_value, int numberOfDigits, int numberOfPositionsAfterComma, int maxNumberOfCounters)
+	void detect(YuvFrame input, int[] regionOfInterest, int numberOfDigits, int numberOfPositionsAfterComma, int maxNumberOfCounters)
 	{
-		// Both frame buffers are passed on every call and ii_value is handed through as the ROI
-		// rectangle argument.
+		// Both frame buffers are passed on every call and regionOfInterest is handed through as
+		// the ROI rectangle argument.
 		MeterReaderMultiThread.nativeDetect(this.managerHandle, this.frameBuffer, this.spareFrameBuffer,
-				input.getData(), input.getWidth(), input.getHeight(), ii_value, input.getRotation(),
+				input.getData(), input.getWidth(), input.getHeight(), regionOfInterest, input.getRotation(),
 				numberOfDigits, numberOfPositionsAfterComma, maxNumberOfCounters);
 	}
 

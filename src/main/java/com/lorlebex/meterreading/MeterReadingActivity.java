@@ -317,8 +317,8 @@ public class MeterReadingActivity extends Activity implements BarcodeReadingList
             Metadata metadata) {
         DebugLog.logDebug(logTag, "onScanReadings: " + meterReadingResults.size() + " results");
 
-        // -999 means the number of counters is not fixed
-        if (fragment.getNumberOfCounters() != -999
+        // AUTOMATIC means the number of counters is not fixed
+        if (fragment.getNumberOfCounters() != MeterReadingFragment.AUTOMATIC
                 && meterReadingResults.size() != fragment.getNumberOfCounters())
             throw new RuntimeException("unexpected number of counters");
 

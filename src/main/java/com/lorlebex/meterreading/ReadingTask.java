@@ -69,11 +69,11 @@ class ReadingTask extends AsyncTask<YuvFrame, Void, Map<BarcodeReadingResult, Co
          * Called, when the reading task finished.
          *
          * @param sender  The task sending the call
-         * @param blockData The detected barcode readings with their content regions, or null, if
+         * @param readings The detected barcode readings with their content regions, or null, if
          *                the task was cancelled or no frame was given.
          * @param resultBitmap  A bitmap of the analyzed frame, or null, if none is available.
          */
         void onReadingsReady(ReadingTask sender, Map<BarcodeReadingResult,
-                ContentRegion> blockData, Bitmap resultBitmap);
+                ContentRegion> readings, Bitmap resultBitmap);
     }
 }

@@ -377,11 +377,11 @@ class RegionOverlayView extends View {
     /**
      * Sets the border thickness of the rectangle view.
      *
-     * @param dp new thickness in pixels of the rectangle borders.
+     * @param thickness new thickness in pixels of the rectangle borders.
      */
-    void setBorderThickness(final float dp) {
+    void setBorderThickness(final float thickness) {
 
-        borderPaint.setStrokeWidth(dp);
+        borderPaint.setStrokeWidth(thickness);
         invalidate();
     }
 

@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 class VideoPreviewView extends CameraPreviewView {
 	/** Name used in log output */
-	private static final String LOG_TAG2 = "com.lorlebex.meterreading.l";
+	private static final String LOG_TAG = "com.lorlebex.meterreading.l";
 
 	/** Name of the video asset to use */
 	private String videoAssetName;
@@ -185,7 +185,7 @@ class VideoPreviewView extends CameraPreviewView {
 			return true;
 		}
 		catch(IOException ex) {
-			Log.e(LOG_TAG2, "Could not start preview", ex);
+			Log.e(LOG_TAG, "Could not start preview", ex);
 			return false;
 		}
 	}
@@ -230,7 +230,7 @@ class VideoPreviewView extends CameraPreviewView {
 			previewWidth  = Integer.parseInt(width);
 		}
 		catch(IOException ex) {
-			Log.e(LOG_TAG2, "Could not open media file", ex);
+			Log.e(LOG_TAG, "Could not open media file", ex);
 			if(null != mediaPlayer) {
 				mediaPlayer.release();
 				mediaPlayer = null;
@@ -254,7 +254,7 @@ class VideoPreviewView extends CameraPreviewView {
 				metadataRetriever.release();
 			}
 			catch(IOException ex) {
-				Log.e(LOG_TAG2, "Could not release the media retriever", ex);
+				Log.e(LOG_TAG, "Could not release the media retriever", ex);
 			}
 			metadataRetriever = null;
 		}

@@ -146,7 +146,7 @@ class ZBarAnalyzer implements ReadingAnalyzer {
                             datum = new BarcodeReadingResult(formatFromCode(sym.getType()), code);
                             final ContentRegion block = new ContentRegion();
                             block.value = code;
-                            block.confidence = ((float) sym.getQuality()) / 100.0f;
+                            block.confidence = sym.getQuality() / 100.0f;
                             final int[] regionData = sym.getBounds();
                             // The box size is at least 2 pixels and uses absolute values, so
                             // negative bounds still give a positive size.
