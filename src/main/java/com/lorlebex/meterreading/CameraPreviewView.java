@@ -247,14 +247,14 @@ abstract class CameraPreviewView extends FrameLayout {
 		}
 		
 		if(statusBuilder.length() > 0) {
-			int s1 = DensityUtils.dpToPxRounded(this, 16);
+			int margin = DensityUtils.dpToPxRounded(this, 16);
 			// The negative inset grows the background rectangle by 8 dp on each side of the text.
-			int s2 = DensityUtils.dpToPxRounded(this, -8);
+			int inset = DensityUtils.dpToPxRounded(this, -8);
 
 			int desiredWidth = (int) Math.ceil(Layout.getDesiredWidth(statusBuilder, titlePaint));
 
-			// Maximum width, leave at least s1 on each side
-			int maximumWidth = (getWidth() - 2 * s1);
+			// Maximum width, leave at least the margin on each side
+			int maximumWidth = (getWidth() - 2 * margin);
 
 			int textWidth = Math.min(maximumWidth, desiredWidth);
 
@@ -265,7 +265,7 @@ abstract class CameraPreviewView extends FrameLayout {
 			textBounds.set(0, 0, layout.getWidth(), layout.getHeight());
 	
 			textRect.set(textBounds);
-			textRect.inset(s2, s2);
+			textRect.inset(inset, inset);
 	
 			backgroundPath.reset();
 			backgroundPath.addRect(textRect, Path.Direction.CW);
@@ -288,34 +288,34 @@ abstract class CameraPreviewView extends FrameLayout {
 		
 		if(isOverlayVisible()) {
 			if(null != overlayProvider) {
-				String status2 = overlayProvider.getDebugInfo(this);
+				String debugInfo = overlayProvider.getDebugInfo(this);
 
-				int s1 = DensityUtils.dpToPxRounded(this, 10);
-				int s2 = DensityUtils.dpToPxRounded(this, -4);
+				int margin = DensityUtils.dpToPxRounded(this, 10);
+				int inset = DensityUtils.dpToPxRounded(this, -4);
 
-				int maximumWidth = (getWidth() - 2 * s1);
+				int maximumWidth = (getWidth() - 2 * margin);
 				
-				int desiredWidth = (int) Math.ceil(Layout.getDesiredWidth(status2, subtitlePaint));
+				int desiredWidth = (int) Math.ceil(Layout.getDesiredWidth(debugInfo, subtitlePaint));
 
 				int textWidth = Math.min(maximumWidth, desiredWidth);
 
-				StaticLayout layout = new StaticLayout(status2, subtitlePaint, 
+				StaticLayout layout = new StaticLayout(debugInfo, subtitlePaint, 
 						textWidth, 
 						Layout.Alignment.ALIGN_OPPOSITE, 1.2f, 0, false);
 		
 				textBounds.set(0, 0, layout.getWidth(), layout.getHeight());
 		
 				textRect.set(textBounds);
-				textRect.inset(s2, s2);
+				textRect.inset(inset, inset);
 		
 				backgroundPath.reset();
 				backgroundPath.addRect(textRect, Path.Direction.CW);
 				backgroundPath.close();
 		
-				float x = getWidth() - layout.getWidth() - s1 ;
+				float x = getWidth() - layout.getWidth() - margin ;
 				// Places the debug box three quarters of the way down the free vertical space,
-				// never above the s1 margin.
-				float y = s1 + Math.max(0, (getHeight() - layout.getHeight() - 2 * s1) * 3/4);
+				// never above the margin.
+				float y = margin + Math.max(0, (getHeight() - layout.getHeight() - 2 * margin) * 3/4);
 				
 				canvas.save();
 				canvas.translate(x, y);
@@ -759,22 +759,21 @@ abstract class CameraPreviewView extends FrameLayout {
 			surfaceHolder.addCallback(surfaceCallback);
 		}
 
-		// The names do not match the values: these are 16 dp and 12 dp.
-		int s36 = DensityUtils.dpToPxRounded(this, 16);
-		int s24 = DensityUtils.dpToPxRounded(this, 12);
+		int titleTextSize = DensityUtils.dpToPxRounded(this, 16);
+		int subtitleTextSize = DensityUtils.dpToPxRounded(this, 12);
 		
 		// Assign 16dp and 12dp fonts to the text paints and set the properties
 		titlePaint = new TextPaint();
 		titlePaint.setAntiAlias(true);
 		titlePaint.setDither(true);
-		titlePaint.setTextSize(s36);
+		titlePaint.setTextSize(titleTextSize);
 		titlePaint.setColor(Color.BLACK);
 		titlePaint.setStyle(Paint.Style.FILL);
 
 		subtitlePaint = new TextPaint();
 		subtitlePaint.setAntiAlias(true);
 		subtitlePaint.setDither(true);
-		subtitlePaint.setTextSize(s24);
+		subtitlePaint.setTextSize(subtitleTextSize);
 		subtitlePaint.setColor(Color.BLACK);
 		subtitlePaint.setStyle(Paint.Style.FILL);
 

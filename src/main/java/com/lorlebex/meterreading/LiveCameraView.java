@@ -356,9 +356,9 @@ class LiveCameraView extends CameraPreviewView {
 					final float eventY = event.getY();
 					// Half the side length in preview coordinates, so the focus square is 80 dp wide
 					// on screen and centred on the touch point.
-					final float minSize = (float) (DensityUtils.dpToPx(this, 40) / getFitScale());
+					final float halfSize = (float) (DensityUtils.dpToPx(this, 40) / getFitScale());
 					final Point touch = toPreviewPoint(new Point(Math.round(eventX), Math.round(eventY)));
-					final List<RectF> clickArea = Collections.singletonList(new RectF(touch.x - minSize, touch.y - minSize, touch.x + minSize, touch.y + minSize));
+					final List<RectF> clickArea = Collections.singletonList(new RectF(touch.x - halfSize, touch.y - halfSize, touch.x + halfSize, touch.y + halfSize));
 					if(focusOnRegions(clickArea)) {
 						previewListener.onTap(this, eventX, eventY);
 					}
