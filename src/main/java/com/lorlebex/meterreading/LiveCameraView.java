@@ -51,15 +51,15 @@ class LiveCameraView extends CameraPreviewView {
 	 */
 	private int focusAttempts = 0;
 	private AutoFocusListener autoFocusCallback = new AutoFocusListener();
-	private ThreadPoolExecutor focusExecutor;
+	private ThreadPoolExecutor frameExecutor;
 
 	/**
 	 * One worker thread and at most three queued tasks. When the queue is full, the oldest queued
 	 * task is dropped instead of blocking the camera thread.
 	 */
 	private void createExecutor() {
-		focusExecutor = new ThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new ArrayBlockingQueue<>(3));
-		focusExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+		frameExecutor = new ThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new ArrayBlockingQueue<>(3));
+		frameExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
 	}
 
 	public LiveCameraView(Context context, AttributeSet attrs) {
@@ -98,7 +98,7 @@ class LiveCameraView extends CameraPreviewView {
 			final int rotation = rotationHint;
 			final int width = previewWidth;
 			final int height = previewHeight;
-			focusExecutor.execute(() -> {
+			frameExecutor.execute(() -> {
 					if(!CameraPreviewView.isExpired()) {
 						if (previewListener != null) {
 							try {
@@ -261,8 +261,8 @@ class LiveCameraView extends CameraPreviewView {
 				camera = null;
 			}
 		}
-		focusExecutor.purge();
-		focusExecutor.shutdownNow();
+		frameExecutor.purge();
+		frameExecutor.shutdownNow();
 	}
 
 	@Override
